@@ -1,0 +1,10 @@
+package game;
+
+/**
+ * Singly linked chain of nodes from head to tail, with its length.
+ */
+final class Bucket {
+   int count;
+   Node head;
+   Node tail;
+}
