@@ -467,12 +467,12 @@ public final class Blob extends SpriteEntity
             if (this.animFrame == 5)
             {
                 this.animFrame = 6;
-                this.animTimer = MathUtil.randomRange(5, 10);
+                this.animTimer = MathUtil.random(5, 10);
             }
             else if (this.animFrame == 6)
             {
                 this.animFrame = 5;
-                this.animTimer = MathUtil.randomRange(5, 10);
+                this.animTimer = MathUtil.random(5, 10);
             }
             else if (this.animFrame == 0)
             {
@@ -490,7 +490,7 @@ public final class Blob extends SpriteEntity
                     ((SoundEffect) EntityRegistry.getEntity(25 + MathUtil.random(2))).playIfDue();
                 }
                 this.animFrame = 0;
-                this.animTimer = MathUtil.randomRange(50, 200);
+                this.animTimer = MathUtil.random(50, 200);
                 if (this.combo >> 16 >= 5)
                 {
                     this.animFrame = 3;
@@ -528,7 +528,7 @@ public final class Blob extends SpriteEntity
         this.velY = 0;
         this.spinSpeed = 0;
         this.animFrame = 0;
-        this.animTimer = MathUtil.randomRange(50, 200);
+        this.animTimer = MathUtil.random(50, 200);
         this.animator = SpriteSheet.get(15);
         this.animator.setFrame(this.animFrame);
         this.lastTapTick = 0;
@@ -627,7 +627,7 @@ public final class Blob extends SpriteEntity
     {
         this.state = 2;
         this.animFrame = 0;
-        this.animTimer = MathUtil.randomRange(50, 200);
+        this.animTimer = MathUtil.random(50, 200);
     }
 
     public final void clearTrail()

@@ -2,19 +2,19 @@ package game;
 
 import mojo.DataReader;
 import mojo.Font;
-import mojo.Gfx;
+import mojo.GlContext;
 import mojo.Images;
 import mojo.Matrix;
-import mojo.Model;
+import mojo.Image;
 import mojo.Platform;
 import mojo.Rect;
-import mojo.TextBuilder;
-import mojo.Texts;
+import mojo.FontRenderer;
+import mojo.Fonts;
 import mojo.ui.Button;
-import mojo.ui.Layout;
+import mojo.ui.Container;
 import mojo.ui.Scene;
 import mojo.util.Resources;
-import mojo.util.Rng;
+import mojo.util.MathUtil;
 
 public final class CarouselMenu extends StarfieldScreen {
 
@@ -27,10 +27,10 @@ public final class CarouselMenu extends StarfieldScreen {
    private String[] descriptions;
    private int[] iconIds;
    private String[] texts;
-   private Model[] models;
+   private Image[] models;
    private int scrollPos;
    private int targetScroll;
-   private Font font;
+   private FontRenderer font;
    private int dragAnchor;
    private int selectedIndex = -1;
    private final Matrix modelMatrix = new Matrix();
@@ -38,7 +38,7 @@ public final class CarouselMenu extends StarfieldScreen {
 
 
    // Draws the model and a dimmed mirror image of it.
-   private static void drawTile(int centerX, int centerY, int pos, Model model) {
+   private static void drawTile(int centerX, int centerY, int pos, Image model) {
       // pos is a 16.16 slot from 0 to 4.0. Slot 2 is the centre: no offset, full scale, brightness
       // 255. Positions between slots are interpolated.
       int slot = pos >> 16;
@@ -47,13 +47,13 @@ public final class CarouselMenu extends StarfieldScreen {
       int from = slot * 5;
       int to = nextSlot * 5;
       int fraction = 65535 & pos;
-      int x = centerX + Rng.lerp(layoutTable[from + 0], layoutTable[to + 0], fraction);
-      int y = 190 + Rng.lerp(layoutTable[from + 1], layoutTable[to + 1], fraction);
-      int degrees = Rng.lerp(layoutTable[from + 2], layoutTable[to + 2], fraction);
+      int x = centerX + MathUtil.lerp(layoutTable[from + 0], layoutTable[to + 0], fraction);
+      int y = 190 + MathUtil.lerp(layoutTable[from + 1], layoutTable[to + 1], fraction);
+      int degrees = MathUtil.lerp(layoutTable[from + 2], layoutTable[to + 2], fraction);
       // Converts degrees to 16.16 radians, with 205887 as pi in 16.16; 90 gives 102943.
       int angle = degrees * 205887 / 180;
-      int scale = 65536 * Rng.lerp(layoutTable[from + 3], layoutTable[to + 3], fraction) / 100;
-      int brightness = Rng.lerp(layoutTable[from + 4], layoutTable[to + 4], fraction);
+      int scale = 65536 * MathUtil.lerp(layoutTable[from + 3], layoutTable[to + 3], fraction) / 100;
+      int brightness = MathUtil.lerp(layoutTable[from + 4], layoutTable[to + 4], fraction);
       int originX = -model.getWidth() / 2;
       // The origin sits at the model's bottom centre, so the reflection flips about its base.
       int originY = -model.getHeight();
@@ -118,16 +118,16 @@ public final class CarouselMenu extends StarfieldScreen {
    }
 
    @Override
-   protected final void layoutOverlay(Layout scene) {
+   protected final void layoutOverlay(Container scene) {
    }
 
    @Override
-   protected final void layoutScene(Scene root, Layout layout) {
-      Button backButton = this.addLabel(layout, (String)null, Resources.icon(8));
+   protected final void layoutScene(Scene root, Container layout) {
+      Button backButton = this.addLabel(layout, (String)null, Resources.getImage(8));
       backButton.getStyle().marginRight = 0;
       backButton.setId(1);
       backButton.setListener(this);
-      Button openButton = this.addButton(layout, (String)null, Resources.icon(10));
+      Button openButton = this.addButton(layout, (String)null, Resources.getImage(10));
       openButton.getStyle().marginLeft = 0;
       openButton.setId(2);
       openButton.setListener(this);
@@ -147,7 +147,7 @@ public final class CarouselMenu extends StarfieldScreen {
       this.descriptions = new String[count];
       this.iconIds = new int[count];
       this.texts = new String[count];
-      this.models = new Model[count];
+      this.models = new Image[count];
 
       for(int index = 0; index < count; ++index) {
          this.titles[index] = reader.readString();
@@ -172,11 +172,11 @@ public final class CarouselMenu extends StarfieldScreen {
       this.modelMatrix.preScale(65536, -65536, 65536);
       this.modelMatrix.preTranslate(-halfWidth, -halfHeight, 0);
       this.projMatrix.multiply(this.projMatrix, this.modelMatrix);
-      Gfx.setProjection(this.projMatrix);
+      GlContext.setProjection(this.projMatrix);
       int count = this.descriptions.length;
 
       for(int index = 0; index < count; ++index) {
-         Model model = this.models[index];
+         Image model = this.models[index];
          if(model != null) {
             model.dispose();
             this.models[index] = null;
@@ -203,12 +203,12 @@ public final class CarouselMenu extends StarfieldScreen {
       this.modelMatrix.preScale(65536, -65536, 65536);
       this.modelMatrix.preTranslate(-(width / 2), -halfHeight, halfHeight * -2);
       this.projMatrix.multiply(this.projMatrix, this.modelMatrix);
-      Gfx.setProjection(this.projMatrix);
+      GlContext.setProjection(this.projMatrix);
       int count = this.descriptions.length;
 
       for(int index = 0; index < count; ++index) {
          // Each entry's texture is loaded again on every onIdle.
-         Model model = Platform.loadTexture(Resources.path(this.iconIds[index]));
+         Image model = Platform.loadTexture(Resources.getName(this.iconIds[index]));
          model = Images.crop(model, 0, 0, model.getWidth() - 1, model.getHeight() - 1);
          this.models[index] = model;
       }
@@ -233,21 +233,21 @@ public final class CarouselMenu extends StarfieldScreen {
    @Override
    protected final void onReady() {
       super.onReady();
-      Layout layout = this.buildScene(0);
-      this.layoutOverlay(layout);
-      TextBuilder builder = Texts.create(3);
+      Scene layout = this.buildScene(0);
+      this.setStage(layout);
+      Font builder = Fonts.get(3);
       int count = this.descriptions.length;
 
       for(int index = 0; index < count; ++index) {
          String text = this.texts[index];
          // '|' marks line breaks in the source text, and lines wrap at 300.
          text = text.replace('|', '\n');
-         this.texts[index] = builder.wrap(300, text);
+         this.texts[index] = builder.wrapText(300, text);
       }
 
       // -1 means no drag is in progress.
       this.dragStart = -1;
-      this.font = builder.build();
+      this.font = builder.newRenderer();
    }
 
    @Override
@@ -256,7 +256,7 @@ public final class CarouselMenu extends StarfieldScreen {
          // Dragging 200 pixels moves one entry. Dragging left scrolls forward.
          int offset = 65536 * (this.dragAnchor - x) / 200;
          int count = this.descriptions.length;
-         this.targetScroll = Rng.clamp(this.dragStart + offset, 0, count - 1 << 16);
+         this.targetScroll = MathUtil.clamp(this.dragStart + offset, 0, count - 1 << 16);
       }
 
    }
@@ -264,13 +264,13 @@ public final class CarouselMenu extends StarfieldScreen {
    @Override
    public final void step() {
       // Moves at most 4096 (1/16 of an entry) per step, so a one-entry change takes 16 steps.
-      this.scrollPos = Rng.clamp(this.targetScroll - this.scrollPos, -4096, 4096) + this.scrollPos;
+      this.scrollPos = MathUtil.clamp(this.targetScroll - this.scrollPos, -4096, 4096) + this.scrollPos;
    }
 
    @Override
    public final void drawStars() {
-      Gfx.state.clear(0);
-      int centerX = this.width / 2;
+      GlContext.current.clear(0);
+      int centerX = screenWidth / 2;
       int count = this.descriptions.length;
       int current = this.scrollPos + '耀' >> 16;
 
@@ -301,7 +301,7 @@ public final class CarouselMenu extends StarfieldScreen {
          this.font.setText(text, 16);
       }
 
-      index = this.width / 2;
+      index = screenWidth / 2;
       this.font.draw(index, 200, 20);
    }
 
@@ -309,7 +309,7 @@ public final class CarouselMenu extends StarfieldScreen {
    public final void onMove(int x, int y) {
       // The bottom 64 pixels belong to the buttons and cancel any drag. Elsewhere, a touch anchors
       // a drag at the current scroll.
-      if(y > this.height - 64) {
+      if(y > screenHeight - 64) {
          this.dragStart = -1;
          super.onMove(x, y);
       } else {

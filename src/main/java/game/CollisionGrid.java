@@ -182,11 +182,11 @@ final class CollisionGrid {
             int firstHigh = first.packedPos >>> 16;
             int secondHigh = second.packedPos >>> 16;
             if((secondLow & firstHigh) != 0) {
-               first.hit(3, second);
+               first.handleMessage(3, second);
             }
 
             if((firstLow & secondHigh) != 0) {
-               second.hit(3, first);
+               second.handleMessage(3, first);
             }
          }
       }
@@ -201,7 +201,7 @@ final class CollisionGrid {
       if(size == 0) {
          level = -1;
       } else {
-         level = MathUtil.clamp(Bits.log2(Bits.nextPowerOfTwo(size)), 3, 7);
+         level = MathUtil.clamp(Bits.log2(MathUtil.nextPowerOfTwo(size)), 3, 7);
       }
 
       if(level == -1) {

@@ -15,7 +15,7 @@ public class Entity extends Resource {
 
   /**
    * Only the packed position carries over. Bounds, the active flag and the hit count start at zero
-   * on the copy before it refreshes.
+   * on the copy, and SpriteEntity.copyTo's setSheet then recomputes the bounds.
    */
   protected void copyTo(Entity other) {
     other.packedPos = packedPos;
@@ -25,7 +25,6 @@ public class Entity extends Resource {
     other.bottom = 0;
     other.active = 0;
     other.hitCount = 0;
-    other.refresh();
   }
 
   public void onActivate() {

@@ -47,14 +47,14 @@ public final class Fader extends Listener
 		if (this.elapsed > this.duration)
 		{
 			this.duration = 0;
-			this.onMessage(4, this.target);
+			this.handleMessage(4, this.target);
 		}
 		else
 		{
 			// The target keeps animating underneath only while paused is set.
 			if (this.paused)
 				this.target.step();
-			this.value = MathUtil.interpolate(this.from, this.to, this.elapsed, this.duration);
+			this.value = MathUtil.lerp(this.from, this.to, this.elapsed, this.duration);
 			this.elapsed += 1;
 		}
 	}

@@ -1,6 +1,6 @@
 package game;
 
-import mojo.GLContext;
+import mojo.GlContext;
 import mojo.Game;
 import mojo.Platform;
 import mojo.util.DataBuffer;
@@ -54,12 +54,12 @@ public final class GameManager extends Game {
 
   @Override
   public final void onPointerDragged(int x, int y) {
-    this.currentScreen.onPointerMove(x, y);
+    this.currentScreen.onPointerDown(x, y);
   }
 
   @Override
   public final void onPointerReleased(int x, int y) {
-    this.currentScreen.onPointerDown(x, y);
+    this.currentScreen.onPointerMove(x, y);
   }
 
   @Override
@@ -149,7 +149,7 @@ public final class GameManager extends Game {
     this.currentScreen = new LoadingScreen();
     this.currentScreen.onIdle();
 
-    GLContext.current.setBlendFunc(1, 771);
+    GlContext.current.setBlendFunc(1, 771);
   }
 
   /**

@@ -1,18 +1,18 @@
 package game;
 
-import mojo.al;
-import mojo.ap;
-import mojo.at;
-import mojo.ay;
-import mojo.ba;
-import mojo.bf;
+import mojo.SpriteSheet;
+import mojo.TextBuffer;
+import mojo.VertexBuffer;
+import mojo.Platform;
+import mojo.GlContext;
+import mojo.Fonts;
 
 /**
  * Runs the play screen as a state machine on state: 0 done, 1 paused, 2 drop-in, 3 after drop-out,
  * 4 playing, 5 level-end menu, 6 results banner, 7 reward panel, 8 fade overlay, 9 ending. All
  * timings count frames of frameCounter.
  */
-public final class GameScreen extends Screen {
+public final class GameScreen extends Listener {
 
   static GameScreen instance;
 
@@ -37,7 +37,7 @@ public final class GameScreen extends Screen {
   private int[] cumulativeCounts;
   private int totalCount;
 
-  private mojo.a.a_2 spritePool;
+  private mojo.util.HandleList spritePool;
   private boolean sortNeeded;
   private int activeSpriteCount;
   private Entity[] sprites;
@@ -46,26 +46,26 @@ public final class GameScreen extends Screen {
   private SpriteEntity menuCallback;
   private int menuIndex;
   private int lastMenuTime;
-  private mojo.t menuSprite;
-  private mojo.a_2 menuMesh;
+  private mojo.FontRenderer menuSprite;
+  private mojo.Font menuMesh;
   private String[] menuText;
   private int menuX, menuY;
   private int menuState;
   private int menuStartTime;
 
   private Pulse fadeOverlay = new Pulse();
-  private mojo.t counterSprite;
-  private mojo.a_2 counterBuffer;
+  private mojo.FontRenderer counterSprite;
+  private mojo.Font counterBuffer;
   private int lastCounterValue;
-  private final ap counterBuffer2 = new ap(32);
+  private final TextBuffer counterBuffer2 = new TextBuffer(32);
   private final String[] counterTexts = new String[2];
 
   // Each slot holds x, y, points and the frame it expires at.
   private int[] slotData = new int[16];
-  private mojo.t[] slotSprites = new mojo.t[4];
+  private mojo.FontRenderer[] slotSprites = new mojo.FontRenderer[4];
   private int activeSlotMask;
 
-  private mojo.t messageSprite;
+  private mojo.FontRenderer messageSprite;
   private int messageState;
   private int messageStartTime;
   private int messageFadeOutTime;
@@ -85,24 +85,24 @@ public final class GameScreen extends Screen {
   private int fadeStartTime;
   private int bannerStep;
   private int bannerCount;
-  private mojo.a_2 textMesh;
+  private mojo.Font textMesh;
   private int textY;
   private final int[] bannerStyles = new int[8];
   private final String[] bannerLeftTexts = new String[8];
   private final String[] bannerRightTexts = new String[8];
-  private final mojo.t[] bannerLeftSprites = new mojo.t[8];
-  private final mojo.t[] bannerRightSprites = new mojo.t[8];
+  private final mojo.FontRenderer[] bannerLeftSprites = new mojo.FontRenderer[8];
+  private final mojo.FontRenderer[] bannerRightSprites = new mojo.FontRenderer[8];
   private Ship finishSprite;
   private int sequenceStep;
 
-  private static at quadBuffer;
+  private static VertexBuffer quadBuffer;
   private static int quadVertexCount;
 
   private static final int[] crashPenalties = { 500, 250, 125, 60, 25, 0 };
 
-  private static mojo.m tmpMatrix = new mojo.m();
-  private mojo.m spriteMatrix = new mojo.m();
-  private mojo.m messageMatrix = new mojo.m();
+  private static mojo.Matrix tmpMatrix = new mojo.Matrix();
+  private mojo.Matrix spriteMatrix = new mojo.Matrix();
+  private mojo.Matrix messageMatrix = new mojo.Matrix();
 
   private static final String[] messageArgs = new String[1];
 
@@ -126,21 +126,21 @@ public final class GameScreen extends Screen {
     bannerStyles[bannerCount] = style;
     bannerLeftTexts[bannerCount] = left;
     bannerRightTexts[bannerCount] = right;
-    mojo.t leftSprite = bannerLeftSprites[bannerCount];
-    mojo.t rightSprite = bannerRightSprites[bannerCount];
+    mojo.FontRenderer leftSprite = bannerLeftSprites[bannerCount];
+    mojo.FontRenderer rightSprite = bannerRightSprites[bannerCount];
     // Sprites are made in pairs, so a null left sprite means both are missing. Both are kept for
     // later banners.
     if (leftSprite == null) {
-      leftSprite = textMesh.b();
-      rightSprite = textMesh.b();
+      leftSprite = textMesh.newRenderer();
+      rightSprite = textMesh.newRenderer();
       bannerLeftSprites[bannerCount] = leftSprite;
       bannerRightSprites[bannerCount] = rightSprite;
     }
     if (left != null) {
-      leftSprite.a(left, 0);
+      leftSprite.setText(left, 0);
     }
     if (right != null) {
-      rightSprite.a(right, 0);
+      rightSprite.setText(right, 0);
     }
     bannerCount++;
   }
@@ -149,9 +149,9 @@ public final class GameScreen extends Screen {
     // A message already on screen wins; a new one is ignored until messageState is back to 0.
     if (messageState == 0) {
       if (messageSprite == null) {
-        messageSprite = bf.a(16).b();
+        messageSprite = Fonts.get(16).newRenderer();
       }
-      messageSprite.a(text, 0);
+      messageSprite.setText(text, 0);
       messageStartTime = frameCounter;
       // Starts in the hold phase: 15 frames, then a 10-frame fade-out. Fade-in only runs if a
       // caller sets messageState to 2 afterwards.
@@ -163,30 +163,30 @@ public final class GameScreen extends Screen {
   }
 
   static void drawQuad(int x, int y, int scale) {
-    ba gl = ay.l();
-    tmpMatrix.a(scale << 16, scale << 16);
-    tmpMatrix.c(x << 16, y << 16);
-    gl.a(tmpMatrix);
-    gl.a(quadBuffer, 0, mojo.i.a);
+    GlContext gl = Platform.getGlContext();
+    tmpMatrix.setScale(scale << 16, scale << 16);
+    tmpMatrix.setTranslation(x << 16, y << 16);
+    gl.setMatrix(tmpMatrix);
+    gl.bindVertices(quadBuffer, 0, mojo.VertexFormat.POSITION);
     // Draws the fan built in onIdle, so onIdle must have run before the first call.
-    gl.d(6, 0, quadVertexCount);
+    gl.drawArrays(6, 0, quadVertexCount);
   }
 
   private static String lookupString(int id) {
     StringTable table = (StringTable) EntityRegistry.getEntity(id);
     String[] texts = table.entries;
-    return texts[(mojo.a.e.a(texts.length - 1))];
+    return texts[(mojo.util.MathUtil.random(texts.length - 1))];
   }
 
   private void syncSprites() {
     // Rebuilds the flat list only after a register or remove. The array grows to the pool size and
     // never shrinks; entries past activeSpriteCount are not read.
     if (sortNeeded) {
-      int count = spritePool.a();
+      int count = spritePool.size();
       if (sprites.length < count) {
         sprites = new Entity[count];
       }
-      spritePool.a(sprites, 0, count);
+      spritePool.copyTo(sprites, 0, count);
       activeSpriteCount = count;
     }
   }
@@ -195,7 +195,7 @@ public final class GameScreen extends Screen {
     levelActive = true;
     sortNeeded = true;
     if (spritePool == null) {
-      spritePool = new mojo.a.a_2(256);
+      spritePool = new mojo.util.HandleList(256);
       sprites = new Entity[256];
       spriteList = new CollisionGrid();
     } else {
@@ -211,13 +211,13 @@ public final class GameScreen extends Screen {
         spriteList.remove(sprite);
       }
       sortNeeded = true;
-      spritePool.b();
+      spritePool.clear();
       for (int i = 0; i < sprites.length; i++) {
         sprites[i] = null;
       }
     }
-    screenWidth = ay.o();
-    screenHeight = ay.p();
+    screenWidth = Platform.getFrameWidth();
+    screenHeight = Platform.getFrameHeight();
     if (audioPlayer == null) {
       audioPlayer = new ScrollingBackground();
       audioPlayer.init();
@@ -229,11 +229,11 @@ public final class GameScreen extends Screen {
     registerSprite(scene);
     messageState = 0;
     activeSlotMask = 0;
-    counterBuffer = bf.a(12);
-    counterSprite = counterBuffer.b();
+    counterBuffer = Fonts.get(12);
+    counterSprite = counterBuffer.newRenderer();
     // Makes the first paint rebuild the counter text, unless score is -1.
     lastCounterValue = -1;
-    counterSprite.a(-2139062144);
+    counterSprite.setColor(-2139062144);
     menuState = 0;
     fadeState = 0;
     savedMusicState = 2;
@@ -263,7 +263,7 @@ public final class GameScreen extends Screen {
       showMenuItems(winTable.entries);
       audioPlayer.setFade(2);
     } else {
-      levels[levelIndex].begin();
+      levels[levelIndex].onReset();
       state = 4;
       // Reaching a level makes it the checkpoint that loadState and state 8 return to.
       resumeLevel = levelIndex;
@@ -288,7 +288,7 @@ public final class GameScreen extends Screen {
       MenuFactory.tickSound(18);
       startFade();
     } else {
-      // One bit per key, so keys must be below 32. onReset clears the bit.
+      // One bit per key, so keys must be below 32. onDamage clears the bit.
       pressedKeyMask |= 1 << key;
     }
   }
@@ -296,7 +296,7 @@ public final class GameScreen extends Screen {
   @Override
   public final void onCollide(int x, int y, int z) {
     if (GameManager.vibrationOn && state == 4) {
-      scene.onCollide(x, y);
+      scene.tilt(x, y);
     }
   }
 
@@ -307,7 +307,7 @@ public final class GameScreen extends Screen {
     // The score takes dx + dy, but the popup shows only dx.
     score = total + score;
     if (dy > 0) {
-      int freeSlot = mojo.a.j.b(~activeSlotMask);
+      int freeSlot = mojo.util.Bits.lowestSetBit(~activeSlotMask);
       // Only slots 0 to 3 exist. With none free the popup is dropped, though the score above
       // already counts.
       if (freeSlot >= 4) return;
@@ -317,19 +317,19 @@ public final class GameScreen extends Screen {
       data[base] = x;
       data[idx] = y;
       data[idx + 1] = dx;
-      // The popup lives 15 frames; onPaint clears its bit once frameCounter passes this.
+      // The popup lives 15 frames; onActivate clears its bit once frameCounter passes this.
       data[idx + 2] = frameCounter + 15;
       activeSlotMask |= 1 << freeSlot;
-      ap buf = counterBuffer2;
-      buf.a(0);
-      buf.b('+');
-      mojo.l.a(buf, dx);
-      mojo.t slotSprite = slotSprites[freeSlot];
+      TextBuffer buf = counterBuffer2;
+      buf.clear();
+      buf.appendChar('+');
+      mojo.Numbers.append(buf, dx);
+      mojo.FontRenderer slotSprite = slotSprites[freeSlot];
       if (slotSprite == null) {
-        slotSprite = bf.a(15).b();
+        slotSprite = Fonts.get(15).newRenderer();
         slotSprites[freeSlot] = slotSprite;
       }
-      slotSprite.a(buf, 0);
+      slotSprite.setText(buf, 0);
     }
   }
 
@@ -337,9 +337,9 @@ public final class GameScreen extends Screen {
     menuCallback = callback;
     menuX = x;
     menuY = y - 100;
-    menuMesh = bf.a(13);
+    menuMesh = Fonts.get(13);
     if (menuSprite == null) {
-      menuSprite = menuMesh.b();
+      menuSprite = menuMesh.newRenderer();
     }
     menuText = items;
     menuIndex = 0;
@@ -348,7 +348,7 @@ public final class GameScreen extends Screen {
     // over 50).
     lastMenuTime = frameCounter - 1000;
     if (menuCallback == scene) {
-      scene.resume();
+      scene.bounceBack();
     }
   }
 
@@ -356,27 +356,27 @@ public final class GameScreen extends Screen {
    * Field order must match loadState exactly. The checkpoint score is stored, not score, so a
    * reload restarts the level in progress. lifetimeCrashes is not written.
    */
-  public final void saveState(mojo.a.f state) {
-    state.a(resumeLevel);
-    state.c(checkpointScore);
-    state.c(shotsFired);
-    state.c(hits);
-    state.c(happiness);
-    state.c(baddiesTotal);
-    state.c(baddiesKilled);
-    state.c(crashes);
-    state.c(checkpointBonus);
-    state.c(lifetimeKills);
-    state.c(lifetimeHappiness);
-    state.c(rewardsEarned);
-    state.c(playSeconds);
-    state.c(highScore);
+  public final void saveState(mojo.util.DataBuffer state) {
+    state.writeByte(resumeLevel);
+    state.writeInt(checkpointScore);
+    state.writeInt(shotsFired);
+    state.writeInt(hits);
+    state.writeInt(happiness);
+    state.writeInt(baddiesTotal);
+    state.writeInt(baddiesKilled);
+    state.writeInt(crashes);
+    state.writeInt(checkpointBonus);
+    state.writeInt(lifetimeKills);
+    state.writeInt(lifetimeHappiness);
+    state.writeInt(rewardsEarned);
+    state.writeInt(playSeconds);
+    state.writeInt(highScore);
   }
 
   @Override
-  public final void load(mojo.j reader) {
-    gameMode = reader.c();
-    int count = reader.d();
+  public final void load(mojo.DataReader reader) {
+    gameMode = reader.readInt();
+    int count = reader.readIndex();
     levels = new TimedEvent[count];
     for (int i = 0; i < count; i++) {
       TimedEvent level = new TimedEvent();
@@ -394,16 +394,16 @@ public final class GameScreen extends Screen {
   @Override
   public final void onReset2() {
     // Only whole thousands of the difference are added; the remainder is dropped on each call.
-    int elapsed = (int) ay.f() - startTime;
+    int elapsed = (int) Platform.getUptimeMillis() - startTime;
     playSeconds = playSeconds + (elapsed / 1000);
-    ay.b(3);
+    Platform.setFlag(3);
     if (GameManager.vibrationOn) {
-      ay.c(2);
+      Platform.clearFlag(2);
     }
   }
 
   @Override
-  public final void onReset(int key) {
+  public final void onDamage(int key) {
     pressedKeyMask &= ~(1 << key);
   }
 
@@ -414,7 +414,7 @@ public final class GameScreen extends Screen {
     } else {
       switch (state) {
         case 4:
-          scene.onDrag(x, y);
+          scene.onPress(x, y);
           break;
         case 6:
           if (fadeState == 1) {
@@ -433,27 +433,27 @@ public final class GameScreen extends Screen {
 
   public final void registerSprite(Entity sprite) {
     sortNeeded = true;
-    sprite.active = spritePool.a(sprite);
-    sprite.onAdded();
+    sprite.active = spritePool.add(sprite);
+    sprite.onReset();
     sprite.handleMessage(1, null);
     spriteList.insert(sprite);
   }
 
-  public final void loadState(mojo.a.f state) {
-    resumeLevel = state.d();
-    checkpointScore = state.f();
-    shotsFired = state.f();
-    hits = state.f();
-    happiness = state.f();
-    baddiesTotal = state.f();
-    baddiesKilled = state.f();
-    crashes = state.f();
-    checkpointBonus = state.f();
-    lifetimeKills = state.f();
-    lifetimeHappiness = state.f();
-    rewardsEarned = state.f();
-    playSeconds = state.f();
-    highScore = state.f();
+  public final void loadState(mojo.util.DataBuffer state) {
+    resumeLevel = state.readByte();
+    checkpointScore = state.readInt();
+    shotsFired = state.readInt();
+    hits = state.readInt();
+    happiness = state.readInt();
+    baddiesTotal = state.readInt();
+    baddiesKilled = state.readInt();
+    crashes = state.readInt();
+    checkpointBonus = state.readInt();
+    lifetimeKills = state.readInt();
+    lifetimeHappiness = state.readInt();
+    rewardsEarned = state.readInt();
+    playSeconds = state.readInt();
+    highScore = state.readInt();
     score = checkpointScore;
     // Same offset as a restart: advanceLevel, reached from state 2, increments before use, so play
     // resumes at resumeLevel.
@@ -466,7 +466,7 @@ public final class GameScreen extends Screen {
   @Override
   public final void onIdle() {
     GameScreen.instance = this;
-    startTime = (int) ay.f();
+    startTime = (int) Platform.getUptimeMillis();
     if (quadBuffer == null) {
       // Ten (x, y) pairs in 16.16: the centre, the point at angle zero, seven points around the
       // circle, then angle zero again to close the fan.
@@ -481,8 +481,8 @@ public final class GameScreen extends Screen {
       // 51471 is π/4 in 16.16 (0.7854 × 65536), so the seven loop points sit at 45° through 315°.
       int angle = 51471;
       for (int i = 1; i < 8; i++) {
-        int cos = mojo.af.c(angle);
-        int sin = mojo.af.b(angle);
+        int cos = mojo.FixedMath.cos(angle);
+        int sin = mojo.FixedMath.sin(angle);
         int next = idx + 1;
         verts[idx] = cos;
         idx = next + 1;
@@ -492,13 +492,13 @@ public final class GameScreen extends Screen {
       // idx is 18 here: 4 plus two ints for each of the seven passes.
       verts[idx] = 65536;
       verts[idx + 1] = 0;
-      quadBuffer = ay.l().c(verts.length * 4, 35044);
-      quadBuffer.a(verts, 0, 0, verts.length);
+      quadBuffer = Platform.getGlContext().createVertexBuffer(verts.length * 4, 35044);
+      quadBuffer.upload(verts, 0, 0, verts.length);
       quadVertexCount = 10;
     }
-    ay.c(3);
+    Platform.clearFlag(3);
     if (GameManager.vibrationOn) {
-      ay.b(2);
+      Platform.setFlag(2);
     }
   }
 
@@ -507,14 +507,14 @@ public final class GameScreen extends Screen {
     if (cumulativeCounts == null) {
       cumulativeCounts = new int[levels.length];
       for (int i = 0; i < levels.length; i++) {
-        running += levels[i].getLength();
+        running += levels[i].getCount();
         cumulativeCounts[i] = running;
       }
       totalCount = running;
     }
     // Lengths are summed once and cached. Example: lengths 10, 20, 30 give 10, 30, 60, so level 1
     // reports 30 × 100 / 60 = 50. The total must not be zero.
-    return mojo.a.e.b((cumulativeCounts[levelNo] * 100) / totalCount, 1, 100);
+    return mojo.util.MathUtil.clamp((cumulativeCounts[levelNo] * 100) / totalCount, 1, 100);
   }
 
   @Override
@@ -528,43 +528,43 @@ public final class GameScreen extends Screen {
     sortNeeded = true;
     // step skips sprites whose active is 0, so one removed during the step loop is not stepped
     // later that frame.
-    spritePool.a(sprite.active);
+    spritePool.remove(sprite.active);
     sprite.active = 0;
     sprite.handleMessage(2, null);
     spriteList.remove(sprite);
   }
 
   @Override
-  public final void onPaint() {
-    ba gl = ba.a;
-    gl.a(1, 0);
+  public final void onActivate() {
+    GlContext gl = GlContext.current;
+    gl.setBlendFunc(1, 0);
     audioPlayer.onActivate();
     syncSprites();
     int count = activeSpriteCount;
-    gl.c(0xFF000000);
-    gl.a(0, (mojo.y) null);
+    gl.setColor(0xFF000000);
+    gl.bindTexture(0, (mojo.Texture) null);
     for (int i = 0; i < count; i++) {
       sprites[i].onFinish();
     }
-    gl.a(1, 1);
+    gl.setBlendFunc(1, 1);
     for (int i = 0; i < count; i++) {
       sprites[i].onActivate();
     }
-    gl.a(1, 771);
+    gl.setBlendFunc(1, 771);
     if (activeSlotMask != 0) {
       int mask = activeSlotMask;
-      int slot = mojo.a.j.b(mask);
+      int slot = mojo.util.Bits.lowestSetBit(mask);
       while (mask != 0) {
         int expiry = slotData[slot * 4 + 3];
         if (frameCounter > expiry) {
           activeSlotMask &= ~(1 << slot);
         }
-        mask >>= 1;
+        mask &= mask - 1; slot = mojo.util.Bits.lowestSetBit(mask);
       }
     }
     if (activeSlotMask != 0) {
       int mask = activeSlotMask;
-      int slot = mojo.a.j.b(mask);
+      int slot = mojo.util.Bits.lowestSetBit(mask);
       while (mask != 0) {
         int base = slot * 4;
         int[] data = slotData;
@@ -574,24 +574,24 @@ public final class GameScreen extends Screen {
         int expiry = slotData[idx + 1 + 1];
         // Scale runs between 262144 and 65536, that is 4.0 and 1.0 in 16.16, over the 15 frames
         // left.
-        int scale = mojo.a.e.a(262144, 65536, expiry - frameCounter, 15);
-        mojo.t slotSprite = slotSprites[slot];
-        int w = slotSprite.i_() * scale / 65536;
-        int h = slotSprite.b() * scale / 65536;
-        spriteMatrix.a(scale);
-        spriteMatrix.c(((sx - w / 2) << 16), ((sy - h / 2) << 16));
-        slotSprite.a(spriteMatrix);
-        mask >>= 1;
+        int scale = mojo.util.MathUtil.lerp(262144, 65536, expiry - frameCounter, 15);
+        mojo.FontRenderer slotSprite = slotSprites[slot];
+        int w = slotSprite.getWidth() * scale / 65536;
+        int h = slotSprite.getHeight() * scale / 65536;
+        spriteMatrix.setScale(scale);
+        spriteMatrix.setTranslation(((sx - w / 2) << 16), ((sy - h / 2) << 16));
+        slotSprite.draw(spriteMatrix);
+        mask &= mask - 1; slot = mojo.util.Bits.lowestSetBit(mask);
       }
     }
     if (lastCounterValue != score) {
       lastCounterValue = score;
-      ap buf = counterBuffer2;
-      buf.a();
-      buf.a(score, '0', 6);
-      counterSprite.a(buf, 0);
+      TextBuffer buf = counterBuffer2;
+      buf.clear();
+      buf.appendPadded(score, '0', 6);
+      counterSprite.setText(buf, 0);
     }
-    counterSprite.a(4, 4, 5);
+    counterSprite.draw(4, 4, 5);
     drawMessage:
     if (messageState != 0) {
       int cx = screenWidth / 2 << 16;
@@ -619,8 +619,8 @@ public final class GameScreen extends Screen {
           if (elapsed >= messageFadeInTime) {
             messageState = 1;
           }
-          cy = mojo.a.e.a(0, screenHeight / 2, elapsed, messageFadeInTime) << 16;
-          alpha = mojo.a.e.a(0, 255, elapsed, messageFadeInTime);
+          cy = mojo.util.MathUtil.lerp(0, screenHeight / 2, elapsed, messageFadeInTime) << 16;
+          alpha = mojo.util.MathUtil.lerp(0, 255, elapsed, messageFadeInTime);
           scale = 65536;
           break;
         case 3:
@@ -630,18 +630,18 @@ public final class GameScreen extends Screen {
           }
           // Starts above 255 and is capped below, so the message stays opaque early in the
           // fade-out.
-          alpha = mojo.a.e.a(300, 80, elapsed, messageFadeOutTime);
-          scale = mojo.a.e.a(65536, 196608, elapsed, messageFadeOutTime);
+          alpha = mojo.util.MathUtil.lerp(300, 80, elapsed, messageFadeOutTime);
+          scale = mojo.util.MathUtil.lerp(65536, 196608, elapsed, messageFadeOutTime);
           break;
       }
       alpha = Math.min(255, alpha);
-      int halfW = messageSprite.i_() / 2 << 16;
-      int halfH = messageSprite.b() / 2 << 16;
-      messageMatrix.a(halfW, halfH, scale, scale);
-      messageMatrix.d(cx, cy);
+      int halfW = messageSprite.getWidth() / 2 << 16;
+      int halfH = messageSprite.getHeight() / 2 << 16;
+      messageMatrix.setTransform(halfW, halfH, scale, scale);
+      messageMatrix.translate(cx, cy);
       // Every channel gets the same value, so the text darkens along with its alpha.
-      messageSprite.a(alpha << 24 | alpha << 16 | alpha << 8 | alpha);
-      messageSprite.a(messageMatrix);
+      messageSprite.setColor(alpha << 24 | alpha << 16 | alpha << 8 | alpha);
+      messageSprite.draw(messageMatrix);
     }
     drawMenu:
     if (menuState != 0) {
@@ -655,19 +655,19 @@ public final class GameScreen extends Screen {
           if (menuIndex >= menuText.length) {
             menuState = 0;
             if (menuCallback == scene) {
-              scene.onMessagesDone();
+              scene.resume();
             }
             break drawMenu;
           }
-          String text = menuMesh.a(170, menuText[menuIndex]);
-          menuSprite.a(text, 16);
+          String text = menuMesh.wrapText(170, menuText[menuIndex]);
+          menuSprite.setText(text, 16);
           menuStartTime = frameCounter;
           menuState = 3;
           menuIndex++;
           // At most one tick per 50 frames, and only for lines shown over the scene.
           if (menuCallback == scene && frameCounter - lastMenuTime > 50) {
             lastMenuTime = frameCounter;
-            MenuFactory.tickSound(mojo.a.e.a(2) + 30);
+            MenuFactory.tickSound(mojo.util.MathUtil.random(2) + 30);
           }
           break drawMenu;
         case 2:
@@ -683,16 +683,16 @@ public final class GameScreen extends Screen {
           alpha = 255;
           break;
         case 3:
-          scale = mojo.a.e.a(16384, 65536, elapsed, 8);
-          alpha = mojo.a.e.a(0, 255, elapsed, 8);
+          scale = mojo.util.MathUtil.lerp(16384, 65536, elapsed, 8);
+          alpha = mojo.util.MathUtil.lerp(0, 255, elapsed, 8);
           if (elapsed >= 8) {
             menuStartTime = frameCounter;
             menuState = 2;
           }
           break;
         case 4:
-          scale = mojo.a.e.a(65536, 16384, elapsed, 8);
-          alpha = mojo.a.e.a(255, 0, elapsed, 8);
+          scale = mojo.util.MathUtil.lerp(65536, 16384, elapsed, 8);
+          alpha = mojo.util.MathUtil.lerp(255, 0, elapsed, 8);
           if (elapsed >= 8) {
             menuStartTime = frameCounter;
             menuState = 1;
@@ -701,14 +701,14 @@ public final class GameScreen extends Screen {
       }
       int px = (menuCallback.transform.c >> 16) + menuX;
       int py = (menuCallback.transform.f >> 16) + menuY;
-      mojo.x glBuf = mojo.a.d.b(0);
-      spriteMatrix.a(glBuf.e() / 2 << 16, 69 << 16, scale, scale);
-      spriteMatrix.d(px << 16, py << 16);
-      glBuf.a(spriteMatrix);
-      spriteMatrix.a(menuSprite.i_() / 2 << 16, menuSprite.b() / 2 << 16, scale, scale);
-      spriteMatrix.d(px << 16, py << 16);
-      menuSprite.a(alpha << 24);
-      menuSprite.a(spriteMatrix);
+      mojo.Image glBuf = mojo.util.Resources.getImage(0);
+      spriteMatrix.setTransform(glBuf.getWidth() / 2 << 16, 69 << 16, scale, scale);
+      spriteMatrix.translate(px << 16, py << 16);
+      glBuf.draw(spriteMatrix);
+      spriteMatrix.setTransform(menuSprite.getWidth() / 2 << 16, menuSprite.getHeight() / 2 << 16, scale, scale);
+      spriteMatrix.translate(px << 16, py << 16);
+      menuSprite.setColor(alpha << 24);
+      menuSprite.draw(spriteMatrix);
     }
     if (fadeState != 0) {
       int elapsed = frameCounter - fadeStartTime;
@@ -736,7 +736,7 @@ public final class GameScreen extends Screen {
             }
             elapsed = 0;
           }
-          alpha = mojo.a.e.a(0, 255, elapsed, 15);
+          alpha = mojo.util.MathUtil.lerp(0, 255, elapsed, 15);
           break;
         case 3:
           if (elapsed >= 4) {
@@ -749,13 +749,13 @@ public final class GameScreen extends Screen {
             }
             elapsed = 0;
           }
-          alpha = mojo.a.e.a(255, 0, elapsed, 4);
+          alpha = mojo.util.MathUtil.lerp(255, 0, elapsed, 4);
           break;
       }
       int y = textY;
       int left = (screenWidth - 400) / 2;
       int rightCol = (screenWidth + 400) / 2;
-      int lineHeight = textMesh.a_();
+      int lineHeight = textMesh.getHeight();
       for (int i = 0; i < bannerCount; i++) {
         int style = bannerStyles[i];
         String leftText = bannerLeftTexts[i];
@@ -772,14 +772,14 @@ public final class GameScreen extends Screen {
         // / 255 = 128.
         int argb = (bannerAlpha << 24) | (((color >> 16) & 0xFF) * bannerAlpha / 255) << 16 | (((color >> 8) & 0xFF) * bannerAlpha / 255) << 8 | ((color & 0xFF) * bannerAlpha / 255);
         if (leftText != null) {
-          mojo.t leftSprite = bannerLeftSprites[i];
-          leftSprite.a(argb);
-          leftSprite.a(left, y, 5);
+          mojo.FontRenderer leftSprite = bannerLeftSprites[i];
+          leftSprite.setColor(argb);
+          leftSprite.draw(left, y, 5);
         }
         if (rightText != null) {
-          mojo.t rightSprite = bannerRightSprites[i];
-          rightSprite.a(argb);
-          rightSprite.a(rightCol, y, 6);
+          mojo.FontRenderer rightSprite = bannerRightSprites[i];
+          rightSprite.setColor(argb);
+          rightSprite.draw(rightCol, y, 6);
         }
         y += lineHeight;
         if (i == bannerStep) {
@@ -792,7 +792,7 @@ public final class GameScreen extends Screen {
   @Override
   public final void onPointerDown(int x, int y) {
     if (state == 4) {
-      scene.onPress(x, y);
+      scene.onDrag(x, y);
     }
   }
 
@@ -826,29 +826,29 @@ public final class GameScreen extends Screen {
       case 3:
         if (!blob.isFlying()) {
           state = 6;
-          textMesh = bf.a(14);
+          textMesh = Fonts.get(14);
           bannerDrawer = (SoundEffect) EntityRegistry.getEntity(28);
           bannerCount = 0;
           // 10 per kill beyond half the baddies. Example: 12 of 16 gives (12 − 8) × 10 = 40.
           int bonus = Math.max(0, baddiesKilled - baddiesTotal / 2) * 10;
-          addBannerLine(1, ay.a("Baddies"), baddiesKilled + "/" + baddiesTotal);
+          addBannerLine(1, Platform.localize("Baddies"), baddiesKilled + "/" + baddiesTotal);
           if (bonus > 0) addBannerLine(2, null, "+" + bonus);
           // Zero shots would divide by zero; max(1, …) makes the result 0%.
           int accuracy = hits * 100 / Math.max(1, shotsFired);
-          addBannerLine(1, ay.a("Accuracy"), accuracy + "%");
+          addBannerLine(1, Platform.localize("Accuracy"), accuracy + "%");
           // Positive only when hits exceed shotsFired.
           int accuracyBonus = Math.max(0, accuracy - 100);
           if (accuracyBonus > 0) addBannerLine(2, null, "+" + accuracyBonus);
-          addBannerLine(1, ay.a("Crashes"), String.valueOf(crashes));
+          addBannerLine(1, Platform.localize("Crashes"), String.valueOf(crashes));
           // The index is capped at 5: 0 crashes add 500, 1 adds 250, 5 or more add nothing.
           int crashIdx = Math.min(crashPenalties.length - 1, crashes);
           int crashPenalty = crashPenalties[crashIdx];
           if (crashPenalty > 0) addBannerLine(2, null, "+" + crashPenalty);
           score = bonus + accuracyBonus + crashPenalty + score;
-          addBannerLine(1, ay.a("New Score"), String.valueOf(score));
+          addBannerLine(1, Platform.localize("New Score"), String.valueOf(score));
           int progress = getProgress(levelIndex);
-          addBannerLine(1, ay.a("Game Progress"), progress + "%");
-          int lineHeight = textMesh.a_();
+          addBannerLine(1, Platform.localize("Game Progress"), progress + "%");
+          int lineHeight = textMesh.getHeight();
           // Example: 8 lines of 24 plus 40 give 232, so on a 480-pixel screen textY is 124.
           int totalHeight = lineHeight * bannerCount + 40;
           textY = (screenHeight - totalHeight) / 2;
@@ -873,43 +873,43 @@ public final class GameScreen extends Screen {
         break;
       case 4:
         TimedEvent level = levels[levelIndex];
-        // isSettled false ends the level: mode 0 gets a reward panel, other modes the happiness
+        // isActive false ends the level: mode 0 gets a reward panel, other modes the happiness
         // results.
-        if (!blob.isSettled()) {
+        if (!blob.isActive()) {
           blob.clearTrail();
-          level.finish();
+          level.stopIfActive();
           if (gameMode == 0) {
             state = 7;
-            int pick = mojo.a.e.a(0, rewardSpriteIds.length - 1);
+            int pick = mojo.util.MathUtil.random(0, rewardSpriteIds.length - 1);
             rewardPanel = new Launcher();
-            al asset = al.f(rewardSpriteIds[pick]);
-            rewardPanel.readState(asset);
+            SpriteSheet asset = SpriteSheet.get(rewardSpriteIds[pick]);
+            rewardPanel.setSheet(asset);
             counterTexts[0] = lookupString(151);
             counterTexts[1] = lookupString(152);
-            rewardPanel.setTexts(counterTexts);
+            rewardPanel.launch(counterTexts);
             registerSprite(rewardPanel);
             bonusCount++;
             rewardsEarned++;
           } else {
             state = 6;
-            textMesh = bf.a(14);
+            textMesh = Fonts.get(14);
             bannerDrawer = (SoundEffect) EntityRegistry.getEntity(28);
             bannerCount = 0;
             // Same scoring as state 3, except happiness (5 points each) replaces crashes. The
             // level counters are not cleared here.
             int bonus = Math.max(0, baddiesKilled - baddiesTotal / 2) * 10;
-            addBannerLine(1, ay.a("Baddies"), baddiesKilled + "/" + baddiesTotal);
+            addBannerLine(1, Platform.localize("Baddies"), baddiesKilled + "/" + baddiesTotal);
             if (bonus > 0) addBannerLine(2, null, "+" + bonus);
             int accuracy = hits * 100 / Math.max(1, shotsFired);
-            addBannerLine(1, ay.a("Accuracy"), accuracy + "%");
+            addBannerLine(1, Platform.localize("Accuracy"), accuracy + "%");
             int accuracyBonus = Math.max(0, accuracy - 100);
             if (accuracyBonus > 0) addBannerLine(2, null, "+" + accuracyBonus);
-            addBannerLine(1, ay.a("Happiness"), String.valueOf(happiness));
+            addBannerLine(1, Platform.localize("Happiness"), String.valueOf(happiness));
             int happinessBonus = happiness * 5;
             if (happinessBonus > 0) addBannerLine(2, null, "+" + happinessBonus);
             score = bonus + accuracyBonus + happinessBonus + score;
-            addBannerLine(1, ay.a("Total Score"), String.valueOf(score));
-            int lineHeight = textMesh.a_();
+            addBannerLine(1, Platform.localize("Total Score"), String.valueOf(score));
+            int lineHeight = textMesh.getHeight();
             int totalHeight = lineHeight * bannerCount + 32;
             textY = (screenHeight - totalHeight) / 2 - 8;
             fadeState = 2;
@@ -919,7 +919,7 @@ public final class GameScreen extends Screen {
           }
         } else if (blob.isActive2()) {
           level.step();
-          if (level.isComplete()) {
+          if (level.isFinished()) {
             blob.clearTrail();
             // active2 decides whether completion stops at a menu and the state-5 results;
             // otherwise the next level starts at once.
@@ -953,7 +953,7 @@ public final class GameScreen extends Screen {
             levelActive = false;
             ScoreScreen.instance.returnScreen = ModeMenu.instance;
             ScoreScreen.instance.onScore(0, score);
-            if (ay.j()) {
+            if (Platform.isOnline()) {
               GameManager.instance.switchScreen(ScoreScreen.instance);
             } else {
               GameManager.instance.switchScreen(ModeMenu.instance);
@@ -964,13 +964,13 @@ public final class GameScreen extends Screen {
             // Shown only after a level beyond the first, and only with no reward panel since the
             // last menu-ended level.
             if (levelIndex > 0 && bonusCount == 0) {
-              showMessage(ay.a("CHECKPOINT"));
+              showMessage(Platform.localize("CHECKPOINT"));
             }
           }
         }
         break;
       case 7:
-        if (!rewardPanel.isFinished()) {
+        if (!rewardPanel.isActive()) {
           state = 8;
           fadeOverlay.start(0, 255, 40);
           registerSprite(fadeOverlay);
@@ -979,7 +979,7 @@ public final class GameScreen extends Screen {
       case 8:
         if (fadeOverlay.isDone()) {
           removeSprite(fadeOverlay);
-          if (blob.isSettled()) {
+          if (blob.isActive()) {
             state = 2;
           } else {
             // Returns to the last checkpoint. levelIndex sits one below resumeLevel because state
@@ -1011,8 +1011,8 @@ public final class GameScreen extends Screen {
               // Registered by hand, not through registerSprite, so the pool call also gets the
               // scene's handle.
               sortNeeded = true;
-              sp.active = spritePool.a(parent.active, sp);
-              sp.onAdded();
+              sp.active = spritePool.add(parent.active, sp);
+              sp.onReset();
               sp.handleMessage(1, null);
               spriteList.insert(sp);
               finishSprite.setPosition(0, 0);
@@ -1039,7 +1039,7 @@ public final class GameScreen extends Screen {
             }
             break;
           case 4:
-            if (!blob.isSettled()) {
+            if (!blob.isActive()) {
               sequenceStep = 5;
               messageHoldTime = 50;
             }
@@ -1049,7 +1049,7 @@ public final class GameScreen extends Screen {
             messageHoldTime--;
             if (messageHoldTime < 0) {
               sequenceStep = 6;
-              showMessage(ay.a("THE END"));
+              showMessage(Platform.localize("THE END"));
               // Overrides the showMessage defaults: slide in over 30 frames, hold up to 3600.
               // onMove cuts the hold to 0.
               messageState = 2;
@@ -1073,7 +1073,7 @@ public final class GameScreen extends Screen {
   @Override
   public final void onPointerUp(int x, int y) {
     if (state == 4) {
-      scene.onPointerUp(x, y);
+      scene.nudge(x, y);
     }
   }
 

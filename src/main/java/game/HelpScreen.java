@@ -7,7 +7,7 @@ import mojo.Platform;
 import mojo.Rect;
 import mojo.ui.Container;
 import mojo.ui.Label;
-import mojo.ui.ListLayout;
+import mojo.ui.Layout;
 import mojo.ui.Scene;
 import mojo.ui.Style;
 import mojo.ui.Widget;
@@ -44,7 +44,7 @@ public final class HelpScreen extends StarfieldScreen
     protected final void layoutOverlay(Container container)
     {
         int textWidth = container.getBounds().width;
-        container.setLayout(new ListLayout(0, 2));
+        container.setLayout(new Layout(0, 2));
 
         Font[] fonts = new Font[3];
         int[] colors = new int[3];
@@ -85,7 +85,7 @@ public final class HelpScreen extends StarfieldScreen
                 line = line.replace('|', '\n');
                 byte icon = this.helpIcons[i];
                 Font font = fonts[icon];
-                String wrapped = font.wrap(textWidth, line);
+                String wrapped = font.wrapText(textWidth, line);
                 Label label = new Label();
                 label.setStyle(styles[icon]);
                 label.setText(wrapped, font);
@@ -130,7 +130,7 @@ public final class HelpScreen extends StarfieldScreen
     }
 
     @Override
-    public final void loadHelp(DataReader reader)
+    public final void readState(DataReader reader)
     {
         int count = reader.readInt();
         this.helpIcons = new byte[count];

@@ -51,17 +51,17 @@ public final class Hunter extends SpriteEntity
 			this.setSheet(this.alertSprite);
 			this.transform.setScale(98304);
 			this.normalSeq.playIfDue();
-			this.setFrame(2, 12);
+			this.setPosition(2, 12);
 			this.range = 60;
 		}
 		else
 		{
 			this.setSheet(this.attackSprite);
-			int scale = MathUtil.interpolate(16384, 131072, this.level, 30);
+			int scale = MathUtil.lerp(16384, 131072, this.level, 30);
 			this.transform.setScale(scale);
 			this.attackSeq.playIfDue();
-			GameScreen.instance.hunterAttacks += 1;
-			this.setFrame(2, 8);
+			GameScreen.instance.shotsFired += 1;
+			this.setPosition(2, 8);
 			// Range is the pixel radius at the current scale, with 65536 as the unscaled size used
 			// in onReset. For example, size 20 at scale 131072 gives 40.
 			this.range = scale * this.size / 65536;
@@ -75,7 +75,7 @@ public final class Hunter extends SpriteEntity
 	}
 
 	@Override
-	public final void onMessage(int what, Object data)
+	public final void handleMessage(int what, Object data)
 	{
 		if (what == 3)
 		{
@@ -123,7 +123,7 @@ public final class Hunter extends SpriteEntity
 				}
 			}
 		}
-		super.onMessage(what, data);
+		super.handleMessage(what, data);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public final class Hunter extends SpriteEntity
 			case 0:
 				this.angle += 6862;
 				// Once level passes 15, level*2 exceeds 30, so the result is capped at 196608.
-				int scale = MathUtil.interpolate(65536, 196608, (this.level * 2), 30);
+				int scale = MathUtil.lerp(65536, 196608, (this.level * 2), 30);
 				scale = Math.min(scale, 196608);
 				this.transform.setRotationScale(this.angle, scale);
 				this.level = Math.min(1 + this.level, 30);
@@ -172,7 +172,7 @@ public final class Hunter extends SpriteEntity
 			case 2:
 				if (GameScreen.instance.frameCounter > this.spawnTick)
 				{
-					this.setFrame(0, 0);
+					this.setPosition(0, 0);
 				}
 				if (!this.hasFramesLeft())
 				{
@@ -209,7 +209,7 @@ public final class Hunter extends SpriteEntity
 		this.updateCorners();
 		// No frame counter equals MAX_VALUE, so collisions are ignored until start() runs.
 		this.spawnTick = Integer.MAX_VALUE;
-		this.setFrame(0, 0);
+		this.setPosition(0, 0);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package game;
 
 import mojo.DataReader;
-import mojo.Fixed;
+import mojo.FixedMath;
 import mojo.SpriteSheet;
 import mojo.util.MathUtil;
 
@@ -31,11 +31,11 @@ public final class Launcher extends SpriteEntity
 	{
 		int dx = targetX - this.originX;
 		int dy = targetY - this.originY;
-		int d = Fixed.length(dx, dy);
+		int d = FixedMath.length(dx, dy);
 		// The direction is divided by its length, so the speed is the same for any distance to the
 		// target.
-		int vx = (Fixed.div(dx, d) * 4);
-		int vy = (Fixed.div(dy, d) * 4);
+		int vx = (FixedMath.div(dx, d) * 4);
+		int vy = (FixedMath.div(dy, d) * 4);
 		this.velY = vy;
 		this.velX = vx;
 	}

@@ -5,8 +5,8 @@ import mojo.Font;
 import mojo.Image;
 import mojo.Platform;
 import mojo.Renderer;
-import mojo.Sound;
-import mojo.Sprite;
+import mojo.AudioClip;
+import mojo.SpriteSheet;
 import mojo.TextureAtlas;
 import mojo.util.MathUtil;
 import mojo.util.Resources;
@@ -25,7 +25,7 @@ public final class LoadingScreen extends Listener {
   private int nextState;
   private int lastTick;
   private Image background;
-  private Sound sound;
+  private AudioClip sound;
   private int phase;
 
   /**
@@ -128,7 +128,7 @@ public final class LoadingScreen extends Listener {
         atlases.close();
         TextureAtlas.finishLoading();
         Font.loadAll("fonts");
-        Sprite.loadAll("sprites");
+        SpriteSheet.loadAll("sprites");
         game = Platform.readAsset("game");
         EntityRegistry.loadAll(game);
         game.close();

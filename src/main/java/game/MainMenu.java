@@ -57,11 +57,11 @@ public final class MainMenu extends StarfieldScreen
 					}
 					break;
 				case 3:
-					MainMenuScreen.current.returnScreen = this;
+					MainMenuScreen.current.background = this;
 					GameManager.instance.switchScreen(MainMenuScreen.current);
 					break;
 				case 4:
-					ScoreScreen2.instance.returnScreen = this;
+					ScoreScreen2.instance.background = this;
 					GameManager.instance.switchScreen(ScoreScreen2.instance);
 					break;
 				case 5:
@@ -93,7 +93,7 @@ public final class MainMenu extends StarfieldScreen
 	protected final void onReady()
 	{
 		this.scoreFeed = (OptionsMenu) EntityRegistry.getEntity(146);
-		this.scoreFeed.setListener(this);
+		this.scoreFeed.addListener(this);
 		this.setStage(this.buildScene(0));
 	}
 }

@@ -1,17 +1,17 @@
 package game;
 
 import mojo.Font;
-import mojo.FontResource;
+import mojo.Fonts;
 import mojo.Image;
 import mojo.Platform;
 import mojo.Rect;
 import mojo.ui.Container;
-import mojo.ui.GridLayout;
+import mojo.ui.Layout;
 import mojo.ui.Label;
-import mojo.ui.LayoutParams;
+import mojo.ui.Style;
 import mojo.ui.Slider;
 import mojo.ui.Toggle;
-import mojo.ui.View;
+import mojo.ui.Scene;
 import mojo.ui.Widget;
 import mojo.util.Resources;
 
@@ -44,7 +44,7 @@ public final class MainMenuScreen extends StarfieldScreen {
 
   @Override
   protected final void layoutOverlay(Container layout) {
-    layout.setLayout(new GridLayout(6, 2));
+    layout.setLayout(new Layout(6, 2));
 
     int musicVolume0 = Platform.getSizeLimit(0);
     int musicVolume1 = Platform.getSizeLimit(1);
@@ -54,36 +54,36 @@ public final class MainMenuScreen extends StarfieldScreen {
     Image vibrateOff = Resources.getImage(13);
     Image vibrateOn = Resources.getImage(12);
 
-    LayoutParams sliderPadding = new LayoutParams();
+    Style sliderPadding = new Style();
     sliderPadding.paddingTop = 5;
     sliderPadding.paddingRight = 0;
 
-    GridLayout sliderLayout = new GridLayout(0, 1);
-    LayoutParams sliderModifiers = new LayoutParams();
+    Layout sliderLayout = new Layout(0, 1);
+    Style sliderModifiers = new Style();
     sliderModifiers.paddingLeft = 5;
     sliderModifiers.paddingRight = 5;
 
-    LayoutParams textPadding = new LayoutParams();
-    textPadding.setSize(4, 2);
+    Style textPadding = new Style();
+    textPadding.setWidth(4, 2);
     textPadding.align = 1;
 
-    LayoutParams barPadding = new LayoutParams();
-    barPadding.setSize(6, 2);
+    Style barPadding = new Style();
+    barPadding.setWidth(6, 2);
     barPadding.align = 1;
 
-    Font font = FontResource.get(10);
+    Font font = Fonts.get(10);
 
     Container sliderRow = new Container();
     sliderRow.setLayout(sliderLayout);
-    sliderRow.setLayoutParams(sliderModifiers);
+    sliderRow.setStyle(sliderModifiers);
 
     Label musicLabel = new Label();
     musicLabel.setText(Platform.localize("Music"), font);
-    musicLabel.setLayoutParams(textPadding);
+    musicLabel.setStyle(textPadding);
     sliderRow.add(musicLabel);
 
     Slider slider = new Slider();
-    slider.setLayoutParams(barPadding);
+    slider.setStyle(barPadding);
     slider.setId(3);
     slider.setThickness(0x08);
     slider.setMax(10);
@@ -97,15 +97,15 @@ public final class MainMenuScreen extends StarfieldScreen {
 
     sliderRow = new Container();
     sliderRow.setLayout(sliderLayout);
-    sliderRow.setLayoutParams(sliderModifiers);
+    sliderRow.setStyle(sliderModifiers);
 
     Label soundLabel = new Label();
     soundLabel.setText(Platform.localize("Sounds"), font);
-    soundLabel.setLayoutParams(textPadding);
+    soundLabel.setStyle(textPadding);
     sliderRow.add(soundLabel);
 
     slider = new Slider();
-    slider.setLayoutParams(barPadding);
+    slider.setStyle(barPadding);
     slider.setThickness(0x08);
     slider.setId(2);
     slider.setMax(10);
@@ -117,15 +117,15 @@ public final class MainMenuScreen extends StarfieldScreen {
 
     sliderRow = new Container();
     sliderRow.setLayout(sliderLayout);
-    sliderRow.setLayoutParams(sliderModifiers);
+    sliderRow.setStyle(sliderModifiers);
 
     Label tiltLabel = new Label();
     tiltLabel.setText(Platform.localize("Tilting"), font);
-    tiltLabel.setLayoutParams(textPadding);
+    tiltLabel.setStyle(textPadding);
     sliderRow.add(tiltLabel);
 
     Toggle tiltSwitch = new Toggle();
-    tiltSwitch.setLayoutParams(barPadding);
+    tiltSwitch.setStyle(barPadding);
     tiltSwitch.setId(4);
     tiltSwitch.setChecked(GameManager.vibrationOn);
     tiltSwitch.setImages(vibrateOff, vibrateOn);
@@ -136,7 +136,7 @@ public final class MainMenuScreen extends StarfieldScreen {
   }
 
   @Override
-  protected final void layoutScene(View layout, Container modifiers) {
+  protected final void layoutScene(Scene layout, Container modifiers) {
     Widget backdrop = addBackdrop(modifiers);
     backdrop.setId(1);
     backdrop.setListener(this);

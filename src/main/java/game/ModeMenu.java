@@ -2,10 +2,10 @@ package game;
 
 import mojo.Font;
 import mojo.Fonts;
-import mojo.Music;
+import mojo.AudioClip;
 import mojo.Platform;
 import mojo.Rect;
-import mojo.TextBuilder;
+import mojo.TextBuffer;
 import mojo.social.Sharer;
 import mojo.ui.Container;
 import mojo.ui.Scene;
@@ -21,7 +21,7 @@ import mojo.util.Strings;
 public final class ModeMenu extends StarfieldScreen
 {
 	static ModeMenu instance;
-	private Music music;
+	private AudioClip music;
 	private MainMenuScreen optionsScreen;
 	private HelpScreen titleScreen;
 	private Scene layout;
@@ -46,7 +46,7 @@ public final class ModeMenu extends StarfieldScreen
 				GameManager.instance.switchScreen(this.titleScreen);
 				break;
 			case 3:
-				this.optionsScreen.returnScreen = this;
+				this.optionsScreen.background = this;
 				GameManager.instance.switchScreen(this.optionsScreen);
 				break;
 			case 4:
@@ -86,7 +86,7 @@ public final class ModeMenu extends StarfieldScreen
 				// selects the last entry. Progress above 100 would go past the end.
 				final int index = (st2.entries.length - 1) * progress / 100;
 				final String description = Strings.replace(st2.entries[index], "$1", String.valueOf(progress));
-				final TextBuilder text = new TextBuilder();
+				final TextBuffer text = new TextBuffer();
 				// The share payload has a caption, a description, and one image media entry with
 				// its link.
 				text.append("{\"caption\":\"").append(caption).append("\"");
@@ -119,7 +119,7 @@ public final class ModeMenu extends StarfieldScreen
 		ui.setId(7);
 		ui.setListener(this);
 		final Widget addButton = addButton(container, null, Resources.getImage(9));
-		addButton.getStyle().inset = 0;
+		addButton.getStyle().margin = 0;
 		addButton.setId(6);
 		addButton.setListener(this);
 	}
@@ -138,7 +138,7 @@ public final class ModeMenu extends StarfieldScreen
 	protected final void onReady()
 	{
 		this.titleScreen = (HelpScreen) EntityRegistry.getEntity(0);
-		this.titleScreen.returnScreen = this;
+		this.titleScreen.background = this;
 		this.optionsScreen = new MainMenuScreen();
 		// MainMenu and ScoreScreen store themselves in their static instance fields when
 		// constructed, so these results need no variable.
@@ -148,7 +148,7 @@ public final class ModeMenu extends StarfieldScreen
 		this.layout = this.buildScene(0);
 		// The music loops, and updateMusic decides whether it plays based on the current volume
 		// setting.
-		this.music = Platform.openAsset(0, Resources.getSound(0));
+		this.music = Platform.openAsset(0, Resources.getName(0));
 		this.music.setVolume(100);
 		this.music.setLooping(true);
 		this.updateMusic();

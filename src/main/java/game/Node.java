@@ -1,12 +1,12 @@
 package game;
 
 /**
- * One link in a chain, carrying an entity with its key, hash and weight.
+ * One link in a chain, carrying an entity with its grid cell and level.
  */
 final class Node {
    Node next;
-   Entity item;
-   int key;
-   int hash;
-   int weight;
+   Entity entity;
+   int cellX;
+   int cellY;
+   int level;
 }

@@ -2,12 +2,12 @@ package game;
 
 import mojo.DataReader;
 import mojo.Platform;
-import mojo.TextBuilder;
-import mojo.Texts;
+import mojo.Font;
+import mojo.Fonts;
 import mojo.ui.Button;
 import mojo.ui.Gap;
 import mojo.ui.Label;
-import mojo.ui.Layout;
+import mojo.ui.Container;
 import mojo.ui.Scene;
 import mojo.ui.Style;
 import mojo.util.Resources;
@@ -32,11 +32,11 @@ public final class OptionsMenu extends StarfieldScreen {
       int id = ((Button)source).getId();
       if(id == 1) {
          this.playSound();
-         this.rememberChoice(0, this.leftTarget);
+         this.handleMessage(0, this.leftTarget);
          GameManager.instance.switchScreen(this.leftTarget);
       } else if(id == 2) {
          this.playSound();
-         this.rememberChoice(1, this.rightTarget);
+         this.handleMessage(1, this.rightTarget);
          GameManager.instance.switchScreen(this.rightTarget);
       }
 
@@ -48,30 +48,30 @@ public final class OptionsMenu extends StarfieldScreen {
    }
 
    @Override
-   protected final void layoutOverlay(Layout scene) {
+   protected final void layoutOverlay(Container scene) {
       int width = scene.getBounds().width;
       scene.add(new Gap(0, 2));
       Style style = new Style();
       style.align = 5;
       style.marginTop = 3;
       style.marginBottom = 3;
-      TextBuilder builder = Texts.create(13);
+      Font builder = Fonts.get(13);
       // The message wraps to the layout's width.
-      String text = builder.wrap(width, this.textKey);
+      String text = builder.wrapText(width, this.textKey);
       Label label = new Label();
       label.setStyle(style);
       label.setText(text, builder);
       label.setColor(-1);
-      label.setAnchor(16);
+      label.setAlignment(16);
       scene.add(label);
    }
 
    @Override
-   protected final void layoutScene(Scene root, Layout layout) {
-      Button leftButton = this.addLabel(layout, (String)null, Resources.icon(this.leftIconId));
+   protected final void layoutScene(Scene root, Container layout) {
+      Button leftButton = this.addLabel(layout, (String)null, Resources.getImage(this.leftIconId));
       leftButton.setId(1);
       leftButton.setListener(this);
-      Button rightButton = this.addButton(layout, (String)null, Resources.icon(this.rightIconId));
+      Button rightButton = this.addButton(layout, (String)null, Resources.getImage(this.rightIconId));
       rightButton.setId(2);
       rightButton.setListener(this);
    }
@@ -86,7 +86,7 @@ public final class OptionsMenu extends StarfieldScreen {
 
    @Override
    protected final void onReady() {
-      Layout layout = this.buildScene(0);
-      this.layoutOverlay(layout);
+      Scene layout = this.buildScene(0);
+      this.setStage(layout);
    }
 }

@@ -75,10 +75,10 @@ public final class ParticleEmitter extends Entity {
           WeightedSpawner spawner = (WeightedSpawner) EntityRegistry.getEntity(spawnerIdx);
           Ship newShip = (Ship) spawner.pickRandom();
           Blob scene = GameScreen.instance.scene;
-          int originX = (MathUtil.randomInt(-20, 20) << 16) + scene.posX;
+          int originX = (MathUtil.random(-20, 20) << 16) + scene.posX;
           int originY = scene.posY;
           // Pick a random direction and start the ship just past the screen edge that way.
-          int angle = MathUtil.randomInt(0, 205887);
+          int angle = MathUtil.random(0, 205887);
           int cosA = FixedMath.cos(angle);
           int sinA = FixedMath.sin(angle);
           int margin = newShip.radius * 2;

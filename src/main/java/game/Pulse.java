@@ -1,6 +1,6 @@
 package game;
 
-import mojo.Gfx;
+import mojo.GlContext;
 import mojo.Platform;
 import mojo.Renderer;
 import mojo.util.MathUtil;
@@ -33,7 +33,7 @@ public final class Pulse extends Entity
 		{
 			int w = Platform.getFrameWidth();
 			int h = Platform.getFrameHeight();
-			Gfx.current.setBlendFunc(1, 0x303);
+			GlContext.current.setBlendFunc(1, 0x303);
 			Renderer gfx = Platform.getRenderer();
 			// Value goes into the top byte of the colour, so it should stay within 0..255.
 			gfx.setColor(this.value << 24);
@@ -46,7 +46,7 @@ public final class Pulse extends Entity
 	{
 		if (this.active3 != 0)
 		{
-			this.value = MathUtil.interpolate(this.from, this.to, this.elapsed, this.active3);
+			this.value = MathUtil.lerp(this.from, this.to, this.elapsed, this.active3);
 			// The pulse ends only when the interpolated value equals `to` exactly.
 			if (this.value != this.to)
 				this.elapsed += 1;

@@ -6,9 +6,9 @@ import mojo.Matrix;
 import mojo.Numbers;
 import mojo.Platform;
 import mojo.Rect;
-import mojo.TextBuilder;
+import mojo.TextBuffer;
 import mojo.TextInput;
-import mojo.TextLabel;
+import mojo.FontRenderer;
 import mojo.net.ScoreClient;
 import mojo.net.ScoreEntry;
 import mojo.net.UserRecord;
@@ -19,7 +19,7 @@ import mojo.ui.Scene;
 import mojo.ui.Separator;
 import mojo.ui.Style;
 import mojo.ui.Widget;
-import mojo.util.Buffer;
+import mojo.util.DataBuffer;
 import mojo.util.Resources;
 
 /**
@@ -33,7 +33,7 @@ public final class ScoreScreen extends StarfieldScreen
 	private static int[] lastScores;
 	// best local scores still waiting to be submitted
 	private static int[] bestScores;
-	private static Buffer buffer;
+	private static DataBuffer buffer;
 	private static Matrix matrix2;
 	Listener returnScreen;
 	private int screenState;
@@ -48,7 +48,7 @@ public final class ScoreScreen extends StarfieldScreen
 	private Style titleStyle;
 	private Style subStyle;
 	private Style bodyStyle;
-	private TextLabel font;
+	private FontRenderer font;
 	private ScoreEntry[] rankEntries;
 	private int filter;
 	private ScoreClient client;
@@ -99,7 +99,7 @@ public final class ScoreScreen extends StarfieldScreen
 		{
 			if (this.font == null)
 			{
-				this.font = Fonts.get(6).createLabel();
+				this.font = Fonts.get(6).newRenderer();
 			}
 			this.font.setText(this.playerName, 0);
 		}
@@ -120,10 +120,10 @@ public final class ScoreScreen extends StarfieldScreen
 
 	public static void saveScores()
 	{
-		ScoreScreen.buffer.clear();
+		ScoreScreen.buffer.reset();
 		// A leading value comes before the scores, and loadScores reads it and discards it. Only
 		// bestScores is saved, never lastScores.
-		ScoreScreen.buffer.write(0);
+		ScoreScreen.buffer.writeByte(0);
 		ScoreScreen.buffer.writeInts(ScoreScreen.bestScores, 0, 1);
 		Platform.saveBytes(2, ScoreScreen.buffer.toByteArray());
 	}
@@ -133,9 +133,9 @@ public final class ScoreScreen extends StarfieldScreen
 		byte[] array = Platform.loadBytes(2);
 		if (array != null)
 		{
-			Buffer f = new Buffer();
-			f.setBytes(array, 0, array.length);
-			f.read();
+			DataBuffer f = new DataBuffer();
+			f.wrap(array, 0, array.length);
+			f.readByte();
 			f.readInts(ScoreScreen.bestScores, 0, 1);
 		}
 	}
@@ -349,7 +349,7 @@ public final class ScoreScreen extends StarfieldScreen
 				final int minutes = age / 60 % 60;
 				final int hours = age / 3600 % 24;
 				final int days = age / 86400;
-				final TextBuilder text = new TextBuilder();
+				final TextBuffer text = new TextBuffer();
 				if (days > 0)
 				{
 					Numbers.append(text, days);
@@ -509,7 +509,7 @@ public final class ScoreScreen extends StarfieldScreen
 	{
 		ScoreScreen.lastScores = new int[1];
 		ScoreScreen.bestScores = new int[1];
-		ScoreScreen.buffer = new Buffer(20);
+		ScoreScreen.buffer = new DataBuffer(20);
 		ScoreScreen.matrix2 = new Matrix();
 	}
 }

@@ -5,10 +5,10 @@ import mojo.Fonts;
 import mojo.Numbers;
 import mojo.Platform;
 import mojo.Rect;
-import mojo.TextBuilder;
+import mojo.TextBuffer;
 import mojo.ui.Container;
 import mojo.ui.Label;
-import mojo.ui.ListLayout;
+import mojo.ui.Layout;
 import mojo.ui.Scene;
 import mojo.ui.Separator;
 import mojo.ui.Style;
@@ -61,7 +61,7 @@ public final class ScoreScreen2 extends StarfieldScreen
     @Override
     protected final void layoutOverlay(Container container)
     {
-        container.setLayout(new ListLayout(0, 2));
+        container.setLayout(new Layout(0, 2));
 
         GameScreen gm = GameScreen.instance;
         int seconds = gm.playSeconds;
@@ -70,7 +70,7 @@ public final class ScoreScreen2 extends StarfieldScreen
         int hours = seconds / 3600 % 24;
         int minutes = seconds / 60 % 60;
 
-        TextBuilder playtimeText = new TextBuilder();
+        TextBuffer playtimeText = new TextBuffer();
         if (hours > 0)
         {
             Numbers.append(playtimeText, hours);

@@ -7,7 +7,7 @@ import mojo.Platform;
 import mojo.Texture;
 import mojo.VertexBuffer;
 import mojo.VertexFormat;
-import mojo.util.Assets;
+import mojo.util.Resources;
 
 public final class ScrollingBackground extends Entity
 {
@@ -26,9 +26,9 @@ public final class ScrollingBackground extends Entity
         this.scrollSpeed = (value << 16) / this.texture.getHeight();
     }
 
-    public final void load()
+    public final void init()
     {
-        Texture tex = Platform.loadTexture(Assets.path(24)).getTexture();
+        Texture tex = Platform.loadTexture(Resources.getName(24)).getTexture();
         // 10497 = GL_REPEAT
         tex.setWrapS(10497);
         tex.setWrapT(10497);

@@ -2,8 +2,8 @@ package game;
 
 import mojo.DataReader;
 import mojo.FixedMath;
-import mojo.Sheet;
-import mojo.util.Rng;
+import mojo.SpriteSheet;
+import mojo.util.MathUtil;
 
 /**
  * A moving sprite kept in 16.16 fixed point. It can release child ships and a bonus, and it is
@@ -66,7 +66,7 @@ public class Ship extends SpriteEntity {
     */
    final void steerToward(int x, int y) {
       int force = '\u8000' * 16 / this.radius;
-      if(this.kind == 2 && this.mode == 0) {
+      if(this.kind == 2 && GameScreen.instance.gameMode == 0) {
          force *= 2;
       }
 
@@ -107,14 +107,14 @@ public class Ship extends SpriteEntity {
       this.velY = this.power * speedY / 100;
       this.timer = 0 - delay;
       this.angle = 0;
-      this.spin = this.power * Rng.random(-2287, 2287) / 100;
+      this.spin = this.power * MathUtil.random(-2287, 2287) / 100;
    }
 
    @Override
    public final void readState(DataReader r) {
       this.kind = r.readInt();
-      Sheet sht;
-      sht = Sheet.get(r.readIndex());
+      SpriteSheet sht;
+      sht = SpriteSheet.get(r.readIndex());
 
       this.power = r.readIndex();
       this.radius = r.readIndex();
@@ -146,11 +146,11 @@ public class Ship extends SpriteEntity {
       if(this.children != null && spawnChildren) {
          // Picks between min(2, length) and length children, capped so the stage holds at most 20.
          // A stage already at 20 or more gets none.
-         int count = Math.min(Rng.random(Math.min(2, this.children.length), this.children.length), 20 - this.stage.count);
+         int count = Math.min(MathUtil.random(Math.min(2, this.children.length), this.children.length), 20 - this.stage.liveCount);
          int moveX = this.velX;
          int moveY = this.velY;
          // At least 65536 (1.0), otherwise half the parent's speed.
-         int speed = Math.max(65536, FixedMath.dist(moveX, moveY) / 2);
+         int speed = Math.max(65536, FixedMath.length(moveX, moveY) / 2);
          // Children fan out around the current heading.
          int heading = FixedMath.atan2(moveY, moveX) - (count - 1) * 68629 / 2;
 
@@ -168,16 +168,16 @@ public class Ship extends SpriteEntity {
                child.spawn(this.stage, this.posX, this.posY, childVelX, childVelY, 0);
                GameScreen.instance.registerSprite(child);
                heading += 68629;
-               this.stage.add(child);
+               this.stage.spawnInto(child);
             }
          }
       }
 
-      if(spawnBonus && Rng.chance(this.chance)) {
-         Ship bonus = (Ship)((EntityFactory)EntityRegistry.getEntity(82)).create();
+      if(spawnBonus && MathUtil.chance(this.chance)) {
+         Ship bonus = (Ship)EntityRegistry.getEntity(82).resolve();
          // Smaller ships throw the bonus faster: 524288 / radius.
          int speed = 524288 / this.radius;
-         int heading = Rng.random(0, 360);
+         int heading = MathUtil.random(0, 360);
          int cos = FixedMath.cos(heading);
          int sin = FixedMath.sin(heading);
          if(canSpawnAt(this.posX, this.posY, cos, sin, bonus.radius << 16)) {
@@ -186,7 +186,7 @@ public class Ship extends SpriteEntity {
             bonus.spawn(this.stage, this.posX, this.posY, bonusVelX, bonusVelY, 0);
             GameScreen.instance.registerSprite(bonus);
             bonus.setPosition(4, 0);
-            this.stage.add(bonus);
+            this.stage.spawnInto(bonus);
          }
       }
 
@@ -233,7 +233,7 @@ public class Ship extends SpriteEntity {
       }
 
       // Every 16th frame, a kind-2 ship in mode 0 leaves a silent particle.
-      if(this.kind == 2 && this.mode == 0 && (this.frame & 15) == 0) {
+      if(this.kind == 2 && GameScreen.instance.gameMode == 0 && (this.frame & 15) == 0) {
          Particle particle = (Particle)EntityRegistry.getEntity(145).resolve();
          particle.sound = null;
          particle.setMotion(this.posX, this.posY, 0, 0, 0, 0);
@@ -282,13 +282,13 @@ public class Ship extends SpriteEntity {
     */
    final boolean aimAtPlayer() {
       boolean aimed = false;
-      if(this.mode != 1) {
+      if(GameScreen.instance.gameMode != 1) {
          Blob target = GameScreen.instance.scene;
-         int targetX = target.posX + (Rng.random(-20, 20) << 16);
+         int targetX = target.posX + (MathUtil.random(-20, 20) << 16);
          int targetY = target.posY;
          int dx = targetX - this.posX;
          int dy = targetY - this.posY;
-         int distance = FixedMath.dist(dx, dy);
+         int distance = FixedMath.length(dx, dy);
          this.velX = FixedMath.div(dx, distance) * 3;
          this.velY = FixedMath.div(dy, distance) * 3;
          this.setCell(1);

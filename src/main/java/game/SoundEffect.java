@@ -2,14 +2,14 @@ package game;
 
 import mojo.DataReader;
 import mojo.Platform;
-import mojo.Sound;
+import mojo.AudioClip;
 import mojo.util.Resources;
 
 public final class SoundEffect extends Entity {
   private int lastPlayTick;
   private int soundId;
   private int soundType;
-  private Sound player;
+  private AudioClip player;
 
   /**
    * Type 0 opens a looping player and any other type a one-shot. The player is created once and

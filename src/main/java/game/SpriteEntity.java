@@ -2,10 +2,10 @@ package game;
 
 import mojo.FixedMath;
 import mojo.Matrix;
-import mojo.Sprite;
+import mojo.SpriteSheet;
 
 public class SpriteEntity extends Entity {
-  protected Sprite sheet;
+  protected SpriteSheet sheet;
   protected int frame;
   private int currentFrame;
   private int baseFrame;
@@ -52,7 +52,7 @@ public class SpriteEntity extends Entity {
     object.setSheet(this.sheet);
   }
 
-  public final void setSheet(Sprite sheet) {
+  public final void setSheet(SpriteSheet sheet) {
     this.sheet = sheet;
     updateCorners();
   }

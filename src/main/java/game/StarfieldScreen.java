@@ -8,25 +8,24 @@ import mojo.Matrix;
 import mojo.Platform;
 import mojo.Rect;
 import mojo.Renderer;
-import mojo.ui.Group;
+import mojo.ui.Container;
 import mojo.ui.ImageView;
 import mojo.ui.Layout;
 import mojo.ui.Navigator;
-import mojo.ui.Padding;
-import mojo.ui.Panel;
-import mojo.ui.Stage;
-import mojo.ui.TextLabel;
+import mojo.ui.Button;
+import mojo.ui.Scene;
+import mojo.ui.Label;
 import mojo.ui.Widget;
-import mojo.util.Assets;
+import mojo.util.Resources;
 import mojo.util.MathUtil;
 
 /**
  * Draws drifting stars, a centre sprite and a vignette behind a Stage. Star and key state are
  * static and shared by all instances.
  */
-public class StarfieldScreen extends Screen {
-   protected Stage stage;
-   protected Screen background;
+public class StarfieldScreen extends Listener {
+   protected Scene stage;
+   protected Listener background;
    private static int keyMask;
    static int frameCount;
    static int screenHeight;
@@ -43,13 +42,13 @@ public class StarfieldScreen extends Screen {
       this.background = ModeMenu.instance;
    }
 
-   private static Panel buildLabel(String text, Image image) {
-      Panel panel = new Panel();
+   private static Button buildLabel(String text, Image image) {
+      Button panel = new Button();
       Layout layout = new Layout();
       layout.setAlign(4);
       if(text != null) {
          Font font = Fonts.get(9);
-         TextLabel label = new TextLabel();
+         Label label = new Label();
          label.setText(text, font);
          label.setLayout(layout);
          panel.add(label);
@@ -65,8 +64,8 @@ public class StarfieldScreen extends Screen {
       return panel;
    }
 
-   public static Widget addLabel(Group group, String text, Image image) {
-      Panel panel = buildLabel((String)null, image);
+   public static Button addLabel(Container group, String text, Image image) {
+      Button panel = buildLabel((String)null, image);
       panel.setLayout(Layout.of(1, 4));
       group.add((Widget)panel);
       return panel;
@@ -84,12 +83,12 @@ public class StarfieldScreen extends Screen {
       return absX > absY?FixedMath.div(halfWidth, absX):FixedMath.div(halfHeight, absY);
    }
 
-   public static Widget addBackdrop(Group group) {
-      return addLabel(group, (String)null, Assets.getImage(2));
+   public static Widget addBackdrop(Container group) {
+      return addLabel(group, (String)null, Resources.getImage(2));
    }
 
-   public static Widget addButton(Group group, String text, Image image) {
-      Panel panel = buildLabel(text, image);
+   public static Button addButton(Container group, String text, Image image) {
+      Button panel = buildLabel(text, image);
       panel.setLayout(Layout.of(2, 4));
       group.add((Widget)panel);
       return panel;
@@ -103,7 +102,7 @@ public class StarfieldScreen extends Screen {
       // This is the star's pixel half-size: scale 0.5 to 1.5 gives 32 to 97 px, matching halfSize
       // in drawStars, so a star starts fully off screen.
       int margin = scale * 65 / 65536;
-      int speed = MathUtil.randomScaled(65536, 16384, scale, 131072);
+      int speed = MathUtil.lerp(65536, 16384, scale, 131072);
       int startAngle = MathUtil.random(0, 411774);
       int startCos = FixedMath.cos(startAngle);
       int startSin = FixedMath.sin(startAngle);
@@ -138,29 +137,29 @@ public class StarfieldScreen extends Screen {
    }
 
    @Override
-   public void onKey(int key) {
+   public void onSignal(int key) {
       // Keys must be 0 to 31. Java uses only the low five bits of an int shift, so key 32 would
       // alias key 0.
       keyMask |= 1 << key;
    }
 
-   protected void layoutOverlay(Group overlay) {
+   protected void layoutOverlay(Container overlay) {
    }
 
-   public final void setStage(Stage stage) {
+   public final void setStage(Scene stage) {
       this.stage = stage;
    }
 
-   protected void layoutScene(Stage root, Group scene) {
+   protected void layoutScene(Scene root, Container scene) {
    }
 
    @Override
-   public final void onKeyReleased(int key) {
+   public final void onDamage(int key) {
       keyMask &= ~(1 << key);
    }
 
    @Override
-   public void onPointerDragged(int x, int y) {
+   public void onPointerDown(int x, int y) {
       if(this.stage != null) {
          this.stage.pointerDragged(x, y);
       }
@@ -175,11 +174,11 @@ public class StarfieldScreen extends Screen {
       if(vignette == null) {
          offscreen = new Matrix();
          offscreen.setScale(131072);
-         vignette = Assets.getImage(14);
+         vignette = Resources.getImage(14);
          sprites = new Image[3];
-         sprites[0] = Assets.getImage(15);
-         sprites[1] = Assets.getImage(16);
-         sprites[2] = Assets.getImage(17);
+         sprites[0] = Resources.getImage(15);
+         sprites[1] = Resources.getImage(16);
+         sprites[2] = Resources.getImage(17);
          starData = new int[160];
 
          for(int star = 0; star < 20; ++star) {
@@ -207,19 +206,19 @@ public class StarfieldScreen extends Screen {
       return viewport;
    }
 
-   public final Stage buildScene(int id) {
-      Stage root = new Stage();
+   public final Scene buildScene(int id) {
+      Scene root = new Scene();
       root.setId(id);
       root.setNavigator(new Navigator());
       root.setBounds(0, 0, screenWidth, screenHeight);
-      Group scene = new Group();
+      Container scene = new Container();
       scene.setBounds(0, 0, screenWidth, screenHeight);
       scene.setLayout(Layout.FILL);
       Rect viewport = this.createViewport();
-      Group overlay = new Group();
+      Container overlay = new Container();
       overlay.setArea(viewport);
       overlay.setLayout(Layout.FILL);
-      overlay.setPadding(new Padding(0, 2));
+      overlay.setPadding(0, 2);
       this.layoutOverlay(overlay);
       this.layoutScene(root, scene);
       root.add((Widget)overlay);
@@ -234,15 +233,15 @@ public class StarfieldScreen extends Screen {
    }
 
    @Override
-   public void onPointerReleased(int x, int y) {
-      Stage current = this.stage;
+   public void onPointerMove(int x, int y) {
+      Scene current = this.stage;
    }
 
    protected void onReady() {
    }
 
    @Override
-   public void onPaint() {
+   public void onActivate() {
       if(this.stage != null) {
          // Stars are painted before the stage so its widgets appear on top.
          this.drawStars();
@@ -251,7 +250,7 @@ public class StarfieldScreen extends Screen {
    }
 
    @Override
-   public void onPointerMoved(int x, int y) {
+   public void onMove(int x, int y) {
       stage.pointerMoved(x, y);
    }
 

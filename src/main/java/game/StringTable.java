@@ -11,6 +11,6 @@ public final class StringTable extends Entity {
 
    @Override
    public final void readState(DataReader reader) {
-      this.entries = this.loadStrings(reader.readCount());
+      this.entries = this.resolveStrings(reader.readArray());
    }
 }

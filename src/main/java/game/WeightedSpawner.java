@@ -33,7 +33,7 @@ public final class WeightedSpawner extends Entity {
     if (limit > 0) {
       // Example: weights 1, 3, 6 give a roll of 0..9. A roll of 0 picks the first child, 1..3 the
       // second, 4..9 the last.
-      int index = MathUtil.randomInt(0, limit - 1);
+      int index = MathUtil.random(0, limit - 1);
       int sum = 0;
       while (true) {
         // The last child takes whatever the others leave.

@@ -15,7 +15,7 @@ public final class BitmapFont extends Font {
 
   private short[] charMap;
   private short[] glyphMetrics;
-  private TextureRegion texture;
+  private Image texture;
 
   private boolean needsScale;
   private int offsetX, offsetY;
@@ -194,7 +194,7 @@ public final class BitmapFont extends Font {
     int baseline = this.baseline;
     int vertexBufferPos = 0;
     final int spac = spacing;
-    final TextureRegion tex = texture;
+    final Image tex = texture;
     final short[] glyphMet = glyphMetrics;
 
     int lookupVal;
@@ -245,8 +245,8 @@ public final class BitmapFont extends Font {
         short gh = glyphMet[glyphIdx * 4 + 3];
         int glWidth = gw;
         int posy = baseline + ((glyph));
-        DialogHost.putQuad(buf, vertexBufferPos, 4, cursorX, posy, cursorX + gw, posy + gh);
-        DialogHost.putTexCoords(buf, vertexBufferPos + 2, 4, tex, glX, glY, gw, gh);
+        Geometry.putQuad(buf, vertexBufferPos, 4, cursorX, posy, cursorX + gw, posy + gh);
+        Geometry.putTexCoords(buf, vertexBufferPos + 2, 4, tex, glX, glY, gw, gh);
         textWidth = Math.max(textWidth, cursorX + gw);
 
         vertexBufferPos += 16;
@@ -261,8 +261,8 @@ public final class BitmapFont extends Font {
         short gh = glyphMet[glyphIdx * 4 + 3];
         int glWidth = gw;
         int posy = glyph + baseline;
-        DialogHost.putQuad(buf, vertexBufferPos, 4, cursorX, posy, cursorX + gw, posy + gh);
-        DialogHost.putTexCoords(buf, vertexBufferPos + 2, 4, tex, glX, glY, gw, gh);
+        Geometry.putQuad(buf, vertexBufferPos, 4, cursorX, posy, cursorX + gw, posy + gh);
+        Geometry.putTexCoords(buf, vertexBufferPos + 2, 4, tex, glX, glY, gw, gh);
         vertexBufferPos += 16;
 
         // Accent glyph, centered above the base glyph, in 16.16 fixed point.
@@ -276,8 +276,8 @@ public final class BitmapFont extends Font {
         int accentX = ((offsetX + cursorX) << 16) + ((gw - accentGw) << 15);
         // Places the accent one pixel above the top of the base glyph.
         int accentY = (offsetY + posy - accentGh - 1) << 16;
-        DialogHost.putQuadFixed(buf, vertexBufferPos, 4, accentX, accentY, accentX + (accentGw << 16), accentY + (accentGh << 16));
-        DialogHost.putTexCoords(buf, vertexBufferPos + 2, 4, tex, accentGlX, accentGlY, accentGw, accentGh);
+        Geometry.writeQuad(buf, vertexBufferPos, 4, accentX, accentY, accentX + (accentGw << 16), accentY + (accentGh << 16));
+        Geometry.putTexCoords(buf, vertexBufferPos + 2, 4, tex, accentGlX, accentGlY, accentGw, accentGh);
         vertexBufferPos += 16;
 
         textWidth = Math.max(textWidth, cursorX + gw);

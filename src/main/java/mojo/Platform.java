@@ -86,7 +86,7 @@ public final class Platform {
     return Localization.translate(text);
   }
 
-  public static ImageHandle createImage(String backgroundColor, String someNumber, String text, int padX, int padY) {
+  public static TextInput createImage(String backgroundColor, String someNumber, String text, int padX, int padY) {
     return ImageFactory.create(backgroundColor, someNumber, text, 20);
   }
 
@@ -233,7 +233,7 @@ public final class Platform {
    * only that part is used. Edge clamping keeps the unused padding from bleeding into samples at
    * the borders.
    */
-  public static TextureRegion loadTexture(String path) {
+  public static Image loadTexture(String path) {
     Bitmap bitmap = decodeBitmap(path);
     if(bitmap == null) return null;
     int width = bitmap.getWidth(), height = bitmap.getHeight();
@@ -250,7 +250,7 @@ public final class Platform {
     // Frees the pixel memory right away; the image now lives only in the GL texture.
     bitmap.recycle();
 
-    TextureRegion region = new TextureRegion();
+    Image region = new Image();
     region.x = 0;
     region.y = 0;
     region.width = width;
@@ -420,7 +420,11 @@ public final class Platform {
       if(udid == null) {
         udid = UUID.randomUUID().toString();
       }
-      Settings.System.putString(resolver, "net.hexage.udid", udid);
+      // Android 6 and later refuse custom system settings; ANDROID_ID still gives a stable id there.
+      try {
+        Settings.System.putString(resolver, "net.hexage.udid", udid);
+      } catch(Exception e) {
+      }
     }
 
     language = Locale.getDefault().getLanguage();
