@@ -75,7 +75,7 @@ public class Driver {
   /** Starts the app as the launcher does and hands the GL view its surface. */
   @SuppressWarnings("unchecked")
   public Driver boot() throws Exception {
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName("mojo.ActivityHolder")).setup();
     activity = controller.get();
