@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class Driver {
@@ -79,6 +80,8 @@ public class Driver {
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName("mojo.ActivityHolder")).setup();
     activity = controller.get();
+    // The device has an accelerometer; the app registers for it only while tilting is on.
+    shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     view = find(activity.getWindow().getDecorView());
     renderer = (GLSurfaceView.Renderer) view;
     renderer.onSurfaceCreated(gl, null);
@@ -233,7 +236,7 @@ public class Driver {
     }
     Intent started;
     while((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-      if(Intent.ACTION_CHOOSER.equals(started.getAction())) {
+      if(Intent.ACTION_CHOOSER.equals(started.getAction()) && Intent.ACTION_SEND.equals(((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getAction())) {
         Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT);
         print("share: " + send.getStringExtra(Intent.EXTRA_SUBJECT) + " | " + send.getStringExtra(Intent.EXTRA_TEXT));
       } else {

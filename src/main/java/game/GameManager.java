@@ -125,7 +125,10 @@ public final class GameManager extends Game {
     // Slot 1 holds only the two volumes, one byte each; 0..100 fits a byte. start() reads it back
     // before the full settings in slot 0 are available.
     Platform.saveBytes(1, new byte[]{(byte) musicVolume, (byte) sfxVolume});
-    ScoreScreen.saveScores();
+    // Like slot 0, slot 2 is not written before loadSettings has read it.
+    if (loaded) {
+      ScoreScreen.saveScores();
+    }
   }
 
   @Override
