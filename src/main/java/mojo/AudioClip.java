@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 
 /**
  * A sound opened by Platform.openAsset. Its own volume (0..100) is scaled by its group's volume:
- * Platform.sizeLimit0 for music, sizeLimit1 for sound effects.
+ * Platform.sizeLimit0 for streaming clips, sizeLimit1 for buffered ones.
  */
 public abstract class AudioClip {
 

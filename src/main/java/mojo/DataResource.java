@@ -1,15 +1,13 @@
 package mojo;
 
 /**
- * A registry entry that holds raw bytes: an int count, then that many bytes.
+ * A registry entry of raw bytes: an int count, then that many bytes. Nothing reads them, so they
+ * are only skipped to reach the next entry.
  */
 public final class DataResource extends Resource {
 
-  private byte[] data;
-
   @Override
   public void load(DataReader reader) {
-    data = new byte[reader.readInt()];
-    for(int i = 0; i < data.length; i++) data[i] = (byte) reader.readByte();
+    for(int count = reader.readInt(); count > 0; count--) reader.readByte();
   }
 }

@@ -2,7 +2,7 @@ package mojo;
 
 /**
  * A font measures, wraps and lays out text. The table that Fonts.get reads is filled by loadAll
- * from the "fonts" asset, whose records have the same layout as a registry BitmapFont record.
+ * from the "fonts" asset, one BitmapFont record after another.
  */
 public abstract class Font extends Resource {
 

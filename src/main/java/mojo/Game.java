@@ -1,8 +1,8 @@
 package mojo;
 
 /**
- * The game as GameView drives it. Every call arrives on the game thread: input is handed over
- * through Platform.postRunnable, so a handler never races a tick or a paint.
+ * The game as GameView drives it. Input arrives on the game thread, handed over through
+ * Platform.postRunnable, so a handler never races a tick or a paint.
  */
 public abstract class Game implements EventListener {
 
@@ -14,7 +14,7 @@ public abstract class Game implements EventListener {
 
   public abstract void onPaint();
 
-  /** Saves before the activity is paused. */
+  /** Saves as the activity pauses: on the UI thread, between two frames. */
   public abstract void onExit();
 
   public abstract void onKey(int key);

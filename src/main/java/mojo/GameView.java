@@ -179,8 +179,6 @@ public final class GameView extends GLSurfaceView implements GLSurfaceView.Rende
       case KeyEvent.KEYCODE_DPAD_CENTER:
       case KeyEvent.KEYCODE_ENTER:
         return 14;
-      case KeyEvent.KEYCODE_DPAD_UP: return 15;
-      case KeyEvent.KEYCODE_DPAD_DOWN: return 16;
       case KeyEvent.KEYCODE_DPAD_LEFT: return 17;
       case KeyEvent.KEYCODE_DPAD_RIGHT: return 18;
       case KeyEvent.KEYCODE_MENU: return 19;

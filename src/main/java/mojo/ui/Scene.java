@@ -7,11 +7,9 @@ package mojo.ui;
  */
 public final class Scene extends Container {
 
-  private Navigator navigator;
   private Widget pressed;
 
   public void setNavigator(Navigator navigator) {
-    this.navigator = navigator;
   }
 
   @Override

@@ -10,8 +10,8 @@ public final class Bits {
   }
 
   /**
-   * Index of the lowest set bit, or 32 when no bit is set. Callers pass an inverted mask to find
-   * the first free slot.
+   * Index of the lowest set bit, or 32 when no bit is set. An inverted mask gives the first free
+   * slot.
    */
   public static int lowestSetBit(int x) {
     return Integer.numberOfTrailingZeros(x);
