@@ -1,11 +1,11 @@
 package game;
 
+import static game.Fields.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,12 +19,6 @@ import stubs.Driver;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
-  static Object field(Object o, Class<?> c, String name) throws Exception {
-    Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   @Test
   public void aboutShowsHelpOpensLinksAndGoesBack() throws Exception {
     Driver d = new Driver().boot();
@@ -34,7 +28,7 @@ public class HelpTest {
     d.run("until HelpScreen 60");
     d.run("frames 30");
     HelpScreen help = (HelpScreen) EntityRegistry.getEntity(0);
-    assertTrue(((String[]) field(help, HelpScreen.class, "helpLines"))[0].endsWith(" 2.15-237"));
+    assertTrue(((String[]) get(help, HelpScreen.class, "helpLines"))[0].endsWith(" 2.15-237"));
     d.run("tap 240 100"); // a line without a link
     d.run("tap 240 234"); // the credits line
     assertEquals(Arrays.asList("open: android.intent.action.VIEW http://example.com/credits"),
@@ -54,7 +48,7 @@ public class HelpTest {
     }
     HelpScreen screen = new HelpScreen();
     screen.readState(new DataReader(bytes.toByteArray(), 0, bytes.size()));
-    List<?> overlay = (List<?>) field(((List<?>) field(screen.buildScene(0), Container.class, "children")).get(0), Container.class, "children");
+    List<?> overlay = (List<?>) get(((List<?>) get(screen.buildScene(0), Container.class, "children")).get(0), Container.class, "children");
     List<String> links = new ArrayList<>();
     for(Object label : overlay) links.add(((Widget) label).getLink());
     assertEquals(Arrays.asList("http://d.example/w", "http://a.example/x", "http://b.example/y", null), links);

@@ -1,12 +1,12 @@
 package game;
 
+import static game.Fields.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,14 +27,8 @@ public class HiscoreTest {
   private static final String OWN = " -16711936|", OTHER = " -1|", AGE = " -3159102|";
   private final Driver d = new Driver();
 
-  private static Object get(Class<?> c, Object o, String name) throws Exception {
-    Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   private static Object screen(String name) throws Exception {
-    return get(ScoreScreen.class, ScoreScreen.instance, name);
+    return get(ScoreScreen.instance, ScoreScreen.class, name);
   }
 
   /** Runs frames, giving the client's worker threads time, until the screen waits for the player. */
@@ -63,8 +57,8 @@ public class HiscoreTest {
 
   /** The shown labels as "text colour|". */
   private static void labels(Widget w, StringBuilder out) throws Exception {
-    if(w instanceof Label) out.append(get(Label.class, w, "text")).append(' ').append(get(Label.class, w, "color")).append('|');
-    if(w instanceof Container) for(Object c : (List<?>) get(Container.class, w, "children")) labels((Widget) c, out);
+    if(w instanceof Label) out.append(get(w, Label.class, "text")).append(' ').append(get(w, Label.class, "color")).append('|');
+    if(w instanceof Container) for(Object c : (List<?>) get(w, Container.class, "children")) labels((Widget) c, out);
   }
 
   private String table() throws Exception {
@@ -107,7 +101,7 @@ public class HiscoreTest {
 
     // Only a score above the accepted 500 waits, the best of them.
     ScoreScreen.instance.onScore(0, 400);
-    assertEquals(0, ((int[]) get(ScoreScreen.class, null, "bestScores"))[0]);
+    assertEquals(0, ((int[]) get(null, ScoreScreen.class, "bestScores"))[0]);
     ScoreScreen.instance.onScore(0, 700);
     ScoreScreen.instance.onScore(0, 600);
     // Two days on, DAILY submits the 700 and shows it alone; ALL TIME has Bob's older 900 too.

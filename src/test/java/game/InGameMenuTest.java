@@ -1,5 +1,6 @@
 package game;
 
+import static game.Fields.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +16,6 @@ import stubs.Driver;
 /** The in-game menu over a survival run: NEW GAME and its confirm screen, OPTIONS, STATS, the backdrop, QUIT. */
 @RunWith(RobolectricTestRunner.class)
 public class InGameMenuTest {
-  static Object get(Object o, Class<?> c, String name) throws Exception {
-    Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   static int at(GameScreen g, String name) throws Exception {
     return (Integer) get(g, GameScreen.class, name);
   }

@@ -1,7 +1,7 @@
 package game;
 
 import static game.JourneyTest.at;
-import static game.JourneyTest.get;
+import static game.Fields.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,5 +1,6 @@
 package game;
 
+import static game.Fields.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,12 +13,6 @@ import stubs.Driver;
 /** JOURNEY from the mode menu through a chapter break: intro, tilt, blasts, results banner, save, restore at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyTest {
-  static Object get(Object o, Class<?> c, String name) throws Exception {
-    Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   static int at(GameScreen g, String name) throws Exception {
     return (Integer) get(g, GameScreen.class, name);
   }

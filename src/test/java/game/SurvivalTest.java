@@ -1,5 +1,6 @@
 package game;
 
+import static game.Fields.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +14,6 @@ import stubs.Driver;
 /** SURVIVAL: the levels run on until the blob is lost, then the results, the pending best and save slot 2. */
 @RunWith(RobolectricTestRunner.class)
 public class SurvivalTest {
-  static Object get(Object o, Class<?> c, String name) throws Exception {
-    Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   static int state(GameScreen g) throws Exception {
     return (Integer) get(g, GameScreen.class, "state");
   }
