@@ -120,6 +120,8 @@ public final class GameView extends GLSurfaceView implements GLSurfaceView.Rende
         lastTick = now - lastTick < 2 * TICK_MILLIS ? lastTick + TICK_MILLIS : now;
         game.tick();
       }
+      // The buffer's content after a swap is undefined, and the menus blend onto it.
+      Platform.getGlContext().clear(0);
       game.onPaint();
     }
   }

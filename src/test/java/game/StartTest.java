@@ -13,8 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+import mojo.GlContext;
 import mojo.Platform;
 import mojo.util.DataBuffer;
 import org.junit.Test;
@@ -68,6 +73,21 @@ public class StartTest {
     assertEquals(1, players.stream().filter(ShadowMediaPlayer::isReallyPlaying).count());
     Object clip = field(Class.forName("mojo.StreamingClip"), "current").get(null);
     assertTrue(((MediaPlayer) field(clip.getClass(), "player").get(clip)).isLooping());
+    // Each frame starts with one clear of the colour buffer, before the menu blends its stars onto it.
+    GlContext context = Platform.getGlContext();
+    Object gl = field(GlContext.class, "gl").get(context);
+    List<String> calls = new ArrayList<>();
+    Object recorder = Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] {GL10.class, GL11.class}, (proxy, method, args) -> {
+      calls.add(method.getName());
+      return method.invoke(gl, args);
+    });
+    field(GlContext.class, "gl").set(context, recorder);
+    field(GlContext.class, "gl11").set(context, recorder);
+    d.frame();
+    field(GlContext.class, "gl").set(context, gl);
+    field(GlContext.class, "gl11").set(context, gl);
+    assertEquals(1, calls.stream().filter("glClear"::equals).count());
+    assertEquals("glClear", calls.stream().filter(name -> name.equals("glClear") || name.startsWith("glDraw")).findFirst().get());
 
     // Restored from slots 0 and 2.
     assertEquals(40, Platform.getSizeLimit(0));
