@@ -177,7 +177,7 @@ public class Ship extends SpriteEntity {
          Ship bonus = (Ship)EntityRegistry.getEntity(82).resolve();
          // Smaller ships throw the bonus faster: 524288 / radius.
          int speed = 524288 / this.radius;
-         int heading = MathUtil.random(0, 360);
+         int heading = MathUtil.random(0, 411774);
          int cos = FixedMath.cos(heading);
          int sin = FixedMath.sin(heading);
          if(canSpawnAt(this.posX, this.posY, cos, sin, bonus.radius << 16)) {

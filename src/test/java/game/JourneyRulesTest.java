@@ -50,6 +50,23 @@ public class JourneyRulesTest {
     put(g, 82, 0).setPosition(4, 0);
     d.frame();
     assertEquals(75, g.score);
+    // A destroyed ship throws its green piece in any direction.
+    boolean left = false, right = false;
+    for(int i = 0; i < 12; i++) {
+      Ship thrower = put(g, 11, -80);
+      thrower.think(false, true);
+      mojo.util.HandleList pool = (mojo.util.HandleList) get(g, GameScreen.class, "spritePool");
+      Entity[] all = new Entity[pool.size()];
+      pool.copyTo(all, 0, all.length);
+      for(Entity e : all) {
+        if(e instanceof Ship && get(e, Ship.class, "stage") == get(thrower, Ship.class, "stage")) {
+          left |= (Integer) get(e, Ship.class, "velX") < 0;
+          right |= (Integer) get(e, Ship.class, "velX") > 0;
+          g.removeSprite(e);
+        }
+      }
+    }
+    assertTrue(left && right);
     // Points count at once; only a blast's multi-kill bonus shows a popup.
     g.spawnSprite(10, 0, 100, 100);
     assertEquals(0, at(g, "activeSlotMask"));
