@@ -274,11 +274,12 @@ public class MakeAssets {
     BufferedImage[] faces = new BufferedImage[7];
     for(int i = 0; i < 7; i++) faces[i] = face(looks[i]);
     sheet(loop(1), faces);                                                            // 15 blob face, frames 0..6
-    sheet(loop(1), disc(64, 0xFFFF80C0));                                             // 16 creature: pink disc
-    sheet(loop(1), fill(64, 64, 0xFFFFA040, new RoundRectangle2D.Double(0, 0, 64, 64, 30, 30))); // 17 creature: orange
+    // Creatures are narrower than 60 px, so the reward creature stops low enough for its lines to show.
+    sheet(loop(1), disc(48, 0xFFFF80C0));                                             // 16 creature: pink disc
+    sheet(loop(1), fill(48, 48, 0xFFFFA040, new RoundRectangle2D.Double(0, 0, 48, 48, 22, 22))); // 17 creature: orange
     BufferedImage spare = disc(4, 0xFF808080);
     sheet(loop(1), spare);                                                            // 18 spare
-    sheet(loop(1), fill(64, 64, 0xFFA080FF, polygon(64, 8, Math.PI / 8)));           // 19 creature: violet octagon
+    sheet(loop(1), fill(48, 48, 0xFFA080FF, polygon(48, 8, Math.PI / 8)));           // 19 creature: violet octagon
     sheet(loop(1), spare);                                                            // 20 spare
     sheet(loop(1), spare);                                                            // 21 spare
     // 22 blob body: cell n = damage level n, blue when whole, red when broken.
@@ -501,10 +502,11 @@ public class MakeAssets {
     emitter(40, 90, 4, 1, 100, 33, 60, 30, 15, 100, 35);
     emitter(41, 60, 30, 15, 100, 35, 90, 2, 1, 100, 34);
     emitter(42, 60, 30, 15, 100, 35, 90, 1, 1, 100, 36, 90, 2, 1, 100, 33);
-    // SURVIVAL: damage keeps adding up, and level 3 sends thirty ships that cannot be blasted.
+    // SURVIVAL: damage keeps adding up, and level 3 sends ships that cannot be blasted for an hour
+    // (four records of 27000 frames), so a run ends only when the blob breaks.
     emitter(43, 90, 3, 1, 100, 33, 60, 30, 15, 100, 35);
     emitter(44, 90, 2, 1, 100, 34, 60, 20, 10, 100, 35);
-    emitter(45, 90, 300, 10, 100, 36);
+    emitter(45, 90, 27000, 10, 100, 36, 90, 27000, 10, 100, 36, 90, 27000, 10, 100, 36, 90, 27000, 10, 100, 36);
     o = at(13, 17);
     ints(o, 0, 3);
     level(o, false, 40, "Level 1: ships come from the edges. Tap near them to push them away.");

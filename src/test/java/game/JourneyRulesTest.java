@@ -101,10 +101,22 @@ public class JourneyRulesTest {
     put(g, 7, -50);
     for(int i = 0; i < 1500 && at(g, "state") != 7; i++) d.frame();
     assertEquals(1, g.rewardsEarned);
+    boolean creatureSpoke = false;
     for(int i = 0; i < 1500 && at(g, "state") != 2; i++) {
-      if(at(g, "menuState") == 2) d.run("tap 420 40");
+      if(at(g, "menuState") == 2) {
+        Object callback = get(g, GameScreen.class, "menuCallback");
+        if(callback instanceof Launcher) {
+          // The creature stops in the lower half, and its lines are drawn within the frame.
+          int y = ((Launcher) callback).transform.f >> 16, lines = y + at(g, "menuY");
+          int half = ((mojo.FontRenderer) get(g, GameScreen.class, "menuSprite")).getHeight() / 2;
+          assertTrue(y > 160 && lines - half >= 0 && lines + half <= 320);
+          creatureSpoke = true;
+        }
+        d.run("tap 420 40");
+      }
       else d.frame();
     }
+    assertTrue(creatureSpoke);
     assertEquals(0, g.score);
     assertEquals(-1, at(g, "levelIndex"));
     for(int i = 0; i < 300 && at(g, "state") != 4; i++) d.frame();

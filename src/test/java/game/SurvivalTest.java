@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stubs.Driver;
 
-/** SURVIVAL: the levels run on until the blob is lost, then the results, the pending best and save slot 2. */
+/** SURVIVAL: the levels run on until the blob is lost, however long that takes, then the results, the pending best and save slot 2. */
 @RunWith(RobolectricTestRunner.class)
 public class SurvivalTest {
   static int state(GameScreen g) throws Exception {
@@ -38,12 +38,14 @@ public class SurvivalTest {
     assertEquals(1, g.gameMode);
     d.run("seconds 5");
     d.run("tap 100 100");
-    // The blob is spared in level 0 only, so the run is seen to go on into level 1.
+    // An unbroken blob plays on through the levels and two minutes into the last, far longer than
+    // the levels once lasted: a survival run ends only when the blob breaks.
     Field mask = Blob.class.getDeclaredField("hitMask");
     mask.setAccessible(true);
     mask.setInt(g.scene, 0);
-    for(int i = 0; i < 3000 && (Integer) get(g, GameScreen.class, "levelIndex") < 1; i++) frameInPlay(d, g);
-    assertEquals(1, get(g, GameScreen.class, "levelIndex"));
+    for(int i = 0; i < 3000 && (Integer) get(g, GameScreen.class, "levelIndex") < 2; i++) frameInPlay(d, g);
+    assertEquals(2, get(g, GameScreen.class, "levelIndex"));
+    for(int i = 0; i < 3600; i++) frameInPlay(d, g);
     mask.setInt(g.scene, -1);
     for(int i = 0; i < 9000 && (Integer) get(g.scene, Blob.class, "state") != 3; i++) frameInPlay(d, g);
     // The blob breaks and flies off; these counters then make the results.
