@@ -60,8 +60,9 @@ public class JourneyRulesTest {
       pool.copyTo(all, 0, all.length);
       for(Entity e : all) {
         if(e instanceof Ship && get(e, Ship.class, "stage") == get(thrower, Ship.class, "stage")) {
-          left |= (Integer) get(e, Ship.class, "velX") < 0;
-          right |= (Integer) get(e, Ship.class, "velX") > 0;
+          int velX = (Integer) get(e, Ship.class, "velX");
+          left |= velX < 0;
+          right |= velX > 0;
           g.removeSprite(e);
         }
       }
