@@ -179,7 +179,7 @@ public final class CarouselMenu extends StarfieldScreen {
          Image model = this.models[index];
          if(model != null) {
             model.dispose();
-            this.models[index] = null;
+            model = null;
          }
 
          this.models[index] = model;

@@ -866,6 +866,7 @@ public final class GameScreen extends Listener {
           baddiesTotal = 0;
           baddiesKilled = 0;
           crashes = 0;
+          happiness = 0;
           bannerDrawer.playIfDue();
           checkpointScore = score;
           GameManager.saveSettings();

@@ -70,13 +70,12 @@ public class Ship extends SpriteEntity {
          force *= 2;
       }
 
-      // Drops to whole pixels before squaring, because squaring 16.16 values would overflow an
-      // int.
+      // Drops to whole pixels.
       int dx = this.posX - x >> 16;
       int dy = this.posY - y >> 16;
-      // Shifted back to 16.16 so the root comes out in 16.16 pixels.
-      int distance = dx * dx + dy * dy << 16;
-      distance = FixedMath.sqrt(distance);
+      // Shifted back to 16.16 so the length comes out in 16.16 pixels; it squares in a long, so
+      // points far apart do not overflow.
+      int distance = FixedMath.length(dx << 16, dy << 16);
       int pushX = FixedMath.mul(force, FixedMath.div(dx << 16, distance));
       int pushY = FixedMath.mul(force, FixedMath.div(dy << 16, distance));
       this.velX += pushX;

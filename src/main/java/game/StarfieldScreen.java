@@ -65,7 +65,7 @@ public class StarfieldScreen extends Listener {
    }
 
    public static Button addLabel(Container group, String text, Image image) {
-      Button panel = buildLabel((String)null, image);
+      Button panel = buildLabel(text, image);
       panel.setLayout(Layout.of(1, 4));
       group.add((Widget)panel);
       return panel;

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -47,5 +48,8 @@ public class CarouselTest {
     d.run("frames 30");
     d.run("tap 36 296");
     d.run("until ModeMenu 60");
+    d.run("frames 30");
+    // Leaving frees the entry textures and forgets them; the next visit loads them again.
+    for(Object model : (Object[]) Fields.get(CarouselMenu.instance, CarouselMenu.class, "models")) assertNull(model);
   }
 }

@@ -74,6 +74,11 @@ public class JourneyRulesTest {
     g.spawnSprite(10, 30, 100, 100);
     assertEquals(1, at(g, "activeSlotMask"));
     assertEquals(125, g.score);
+    // A scared ship far from a hunter is still pushed away from it.
+    Ship far = put(g, 7, -200);
+    far.steerToward(blob.posX, blob.posY);
+    assertTrue((Integer) get(far, Ship.class, "velY") < 0);
+    g.removeSprite(far);
     // The emitter sends ships from two radii past a screen edge, 3 px a frame at the blob, and counts the baddies.
     List<Ship> ships = new ArrayList<>();
     for(int i = 0; i < 40; i++) {

@@ -78,7 +78,11 @@ public class JourneyTest {
     g.baddiesKilled = 12;
     g.baddiesTotal = 16;
     g.crashes = 1;
+    g.happiness = 2;
+    int eaten = g.lifetimeHappiness;
     for(int i = 0; i < 300 && at(g, "fadeState") != 1; i++) d.frame();
+    // The chapter's green pieces roll into the lifetime count once.
+    assertEquals(eaten + 2, g.lifetimeHappiness + g.happiness);
     String[] left = (String[]) get(g, GameScreen.class, "bannerLeftTexts");
     String[] right = (String[]) get(g, GameScreen.class, "bannerRightTexts");
     StringBuilder banner = new StringBuilder();
