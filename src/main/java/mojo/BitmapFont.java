@@ -141,11 +141,11 @@ public final class BitmapFont extends Font {
   public final String wrapText(final int width, final String text, final int start, final int len) {
     // Words are measured one by one; a line break is inserted when the next word
     // would not fit. Newlines in the text are kept, extra whitespace is dropped.
-    // The text is read from index 0 up to len.
+    // The text is read from index start, len characters.
 
     int currentWidth = 0;
-    int lastPos = 0;
-    final int end = len;
+    int lastPos = start;
+    final int end = start + len;
 
     final TextBuffer writer = new TextBuffer(len);
     while(true) {

@@ -87,7 +87,7 @@ public final class Platform {
   }
 
   public static TextInput createImage(String backgroundColor, String someNumber, String text, int padX, int padY) {
-    return ImageFactory.create(backgroundColor, someNumber, text, 20);
+    return ImageFactory.create(backgroundColor, someNumber, text, padY);
   }
 
   public static TextLayout newTextLayout(LayoutTarget target, LayoutAlignment alignment, LayoutOptions options) {
@@ -182,11 +182,9 @@ public final class Platform {
    */
   public static void saveBytes(int key, byte[] bytes) {
     int len = bytes.length;
-    try {
-      FileOutputStream fos = ActivityHolder.activity.openFileOutput(String.valueOf(key), Context.MODE_PRIVATE);
+    try(FileOutputStream fos = ActivityHolder.activity.openFileOutput(String.valueOf(key), Context.MODE_PRIVATE)) {
       fos.write(bytes, 0, len);
       fos.flush();
-      fos.close();
     } catch(Exception e) {
     }
   }
@@ -221,7 +219,7 @@ public final class Platform {
   }
 
   public static void copyBytes(byte[] src, int pos1, byte[] dest, int pos2, int len) {
-    System.arraycopy(src, 0, dest, 0, len);
+    System.arraycopy(src, pos1, dest, pos2, len);
   }
 
   public static void flush() {
@@ -284,11 +282,11 @@ public final class Platform {
   }
 
   public static void copyInts(int[] src, int pos1, int[] dest, int pos2, int len) {
-    System.arraycopy(src, 0, dest, 0, len);
+    System.arraycopy(src, pos1, dest, pos2, len);
   }
 
   public static void copyObjects(Object[] src, int pos1, Object[] dest, int pos2, int len) {
-    System.arraycopy(src, 0, dest, 0, len);
+    System.arraycopy(src, pos1, dest, pos2, len);
   }
 
   /**
@@ -311,7 +309,7 @@ public final class Platform {
         return null;
       }
     }
-    md5Digest.update(bytes, 0, len);
+    md5Digest.update(bytes, pos, len);
     return md5Digest.digest();
   }
 
@@ -533,8 +531,8 @@ public final class Platform {
   static void runPending() {
     if(!runnables.isEmpty()) {
       synchronized(runnables) {
-        final int size = runnables.size();
-        for(int i = 0; i < size; i++) {
+        // A runnable posted by one that runs here is run in this pass too, before the clear.
+        for(int i = 0; i < runnables.size(); i++) {
           Runnable r = (Runnable) runnables.get(i);
           r.run();
         }

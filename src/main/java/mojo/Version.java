@@ -1,8 +1,5 @@
 package mojo;
 
-/**
- * equals casts without a type check, so passing a non-Version object throws ClassCastException.
- */
 public final class Version {
   int major;
   int components;
@@ -30,7 +27,13 @@ public final class Version {
 
   @Override
   public final boolean equals(Object o) {
+    if(!(o instanceof Version)) return false;
     Version v2 = (Version) o;
     return this.components == v2.components && this.minor == v2.minor && this.major == v2.major;
+  }
+
+  @Override
+  public final int hashCode() {
+    return (this.major * 31 + this.components) * 31 + this.minor;
   }
 }

@@ -38,6 +38,7 @@ public class AssetsBootTest {
     String[] lines = font.wrapText(120, text).split("\n");
     assertEquals(text.replaceAll("\\s+", " "), String.join(" ", lines));
     assertEquals("Tap the blob", lines[0]);
+    assertEquals("the blob", font.wrapText(120, text, 5, 8));
     for(int i = 1; i < lines.length; i++) {
       String next = lines[i] + (i + 1 < lines.length ? " " + lines[i + 1].split(" ")[0] : "");
       assertTrue(font.measureText(lines[i], 0, lines[i].length()) + space < 120);

@@ -110,6 +110,37 @@ public class UtilTest {
   }
 
   @Test
+  public void platformCopiesAndHashesFromTheGivenOffsets() throws Exception {
+    byte[] bytes = new byte[4];
+    Platform.copyBytes(new byte[] {1, 2, 3}, 1, bytes, 2, 2);
+    assertArrayEquals(new byte[] {0, 0, 2, 3}, bytes);
+    int[] ints = new int[4];
+    Platform.copyInts(new int[] {1, 2, 3}, 1, ints, 2, 2);
+    assertArrayEquals(new int[] {0, 0, 2, 3}, ints);
+    Object[] objects = new Object[3];
+    Platform.copyObjects(new Object[] {"a", "b"}, 1, objects, 1, 1);
+    assertArrayEquals(new Object[] {null, "b", null}, objects);
+    byte[] signed = "xxabc".getBytes("UTF-8");
+    assertArrayEquals(java.security.MessageDigest.getInstance("MD5").digest("abc".getBytes("UTF-8")), Platform.md5(signed, 2, 3));
+  }
+
+  @Test
+  public void versionsAreEqualByValue() {
+    assertFalse(Version.DEFAULT.equals(null));
+    assertFalse(Version.DEFAULT.equals("0.4.2"));
+    assertEquals(1, new HashSet<>(Arrays.asList(new Version(), new Version())).size());
+  }
+
+  @Test
+  public void aRunnablePostedWhileRunningRuns() {
+    List<String> ran = new ArrayList<>();
+    Platform.postRunnable(() -> Platform.postRunnable(() -> ran.add("posted")));
+    Platform.runPending();
+    Platform.runPending();
+    assertEquals("[posted]", ran.toString());
+  }
+
+  @Test
   public void aListenerMayRemoveItselfWhileTold() {
     Resource sender = new Resource();
     List<String> told = new ArrayList<>();
