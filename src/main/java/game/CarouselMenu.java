@@ -86,7 +86,7 @@ public final class CarouselMenu extends StarfieldScreen {
    }
 
    @Override
-   public final void onSignal(int signal) {
+   public final void onKey(int signal) {
       // 17 and 18 move one entry, clamped to the first and last entries. 19 goes back.
       if(signal == 17) {
          this.targetScroll = Math.max(this.targetScroll - 65536, 0);
@@ -221,9 +221,9 @@ public final class CarouselMenu extends StarfieldScreen {
    }
 
    @Override
-   public final void onPointerMove(int x, int y) {
+   public final void onPointerReleased(int x, int y) {
       if(this.dragStart != -1) {
-         this.onPointerDown(x, y);
+         this.onPointerDragged(x, y);
          // Snap to the nearest whole entry.
          this.targetScroll = this.targetScroll + '耀' >> 16 << 16;
       }
@@ -251,7 +251,7 @@ public final class CarouselMenu extends StarfieldScreen {
    }
 
    @Override
-   public final void onPointerDown(int x, int y) {
+   public final void onPointerDragged(int x, int y) {
       if(this.dragStart != -1) {
          // Dragging 200 pixels moves one entry. Dragging left scrolls forward.
          int offset = 65536 * (this.dragAnchor - x) / 200;
@@ -306,12 +306,12 @@ public final class CarouselMenu extends StarfieldScreen {
    }
 
    @Override
-   public final void onMove(int x, int y) {
+   public final void onPointerPressed(int x, int y) {
       // The bottom 64 pixels belong to the buttons and cancel any drag. Elsewhere, a touch anchors
       // a drag at the current scroll.
       if(y > screenHeight - 64) {
          this.dragStart = -1;
-         super.onMove(x, y);
+         super.onPointerPressed(x, y);
       } else {
          this.dragAnchor = x;
          this.dragStart = this.scrollPos;

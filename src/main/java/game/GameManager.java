@@ -38,33 +38,33 @@ public final class GameManager extends Game {
     if (keyCode == 20) {
       Platform.flush();
     } else {
-      this.currentScreen.onSignal(keyCode);
+      this.currentScreen.onKey(keyCode);
     }
   }
 
   @Override
   public final void onKeyReleased(int keyCode) {
-    this.currentScreen.onDamage(keyCode);
+    this.currentScreen.onKeyReleased(keyCode);
   }
 
   @Override
   public final void onPointerPressed(int x, int y) {
-    this.currentScreen.onMove(x, y);
+    this.currentScreen.onPointerPressed(x, y);
   }
 
   @Override
   public final void onPointerDragged(int x, int y) {
-    this.currentScreen.onPointerDown(x, y);
+    this.currentScreen.onPointerDragged(x, y);
   }
 
   @Override
   public final void onPointerReleased(int x, int y) {
-    this.currentScreen.onPointerMove(x, y);
+    this.currentScreen.onPointerReleased(x, y);
   }
 
   @Override
   public final void onPointerMoved(int x, int y) {
-    this.currentScreen.onPointerUp(x, y);
+    this.currentScreen.onPointerMoved(x, y);
   }
 
   @Override
@@ -212,7 +212,7 @@ public final class GameManager extends Game {
     int dx = this.targetX - this.smoothX;
     int dy = this.targetY - this.smoothY;
     int dz = this.targetZ - this.smoothZ;
-    this.currentScreen.onCollide(dx, dy, dz);
+    this.currentScreen.onTilt(dx, dy, dz);
     this.currentScreen.step();
     frameCount++;
   }

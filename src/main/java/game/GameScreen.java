@@ -277,7 +277,7 @@ public final class GameScreen extends Listener {
   }
 
   @Override
-  public final void onSignal(int key) {
+  public final void onKey(int key) {
     // Key 19 quits at any time. Key 14 skips to the next menu line, or starts hiding a fully shown
     // banner. Other keys are only recorded.
     if (key == 19) {
@@ -288,13 +288,13 @@ public final class GameScreen extends Listener {
       MenuFactory.tickSound(18);
       startFade();
     } else {
-      // One bit per key, so keys must be below 32. onDamage clears the bit.
+      // One bit per key, so keys must be below 32. onKeyReleased clears the bit.
       pressedKeyMask |= 1 << key;
     }
   }
 
   @Override
-  public final void onCollide(int x, int y, int z) {
+  public final void onTilt(int x, int y, int z) {
     if (GameManager.vibrationOn && state == 4) {
       scene.tilt(x, y);
     }
@@ -403,12 +403,12 @@ public final class GameScreen extends Listener {
   }
 
   @Override
-  public final void onDamage(int key) {
+  public final void onKeyReleased(int key) {
     pressedKeyMask &= ~(1 << key);
   }
 
   @Override
-  public final void onMove(int x, int y) {
+  public final void onPointerPressed(int x, int y) {
     if (menuState != 0) {
       menuState = 1;
     } else {
@@ -518,7 +518,7 @@ public final class GameScreen extends Listener {
   }
 
   @Override
-  public final void onPointerMove(int x, int y) {
+  public final void onPointerReleased(int x, int y) {
     if (state == 4) {
       scene.onRelease(x, y);
     }
@@ -790,7 +790,7 @@ public final class GameScreen extends Listener {
   }
 
   @Override
-  public final void onPointerDown(int x, int y) {
+  public final void onPointerDragged(int x, int y) {
     if (state == 4) {
       scene.onDrag(x, y);
     }
@@ -1052,7 +1052,7 @@ public final class GameScreen extends Listener {
               sequenceStep = 6;
               showMessage(Platform.localize("THE END"));
               // Overrides the showMessage defaults: slide in over 30 frames, hold up to 3600.
-              // onMove cuts the hold to 0.
+              // onPointerPressed cuts the hold to 0.
               messageState = 2;
               messageHoldTime = 3600;
               messageFadeInTime = 30;
@@ -1072,7 +1072,7 @@ public final class GameScreen extends Listener {
   }
 
   @Override
-  public final void onPointerUp(int x, int y) {
+  public final void onPointerMoved(int x, int y) {
     if (state == 4) {
       scene.nudge(x, y);
     }

@@ -5,31 +5,31 @@ package game;
  */
 public class Listener extends Entity {
 
-   public void onSignal(int signal) {
+   public void onKey(int key) {
    }
 
-   public void onCollide(int kind, int x, int y) {
+   public void onTilt(int x, int y, int z) {
    }
 
    public void onReset2() {
    }
 
-   public void onDamage(int amount) {
+   public void onKeyReleased(int key) {
    }
 
-   public void onMove(int x, int y) {
+   public void onPointerPressed(int x, int y) {
    }
 
    public void onIdle() {
    }
 
-   public void onPointerMove(int x, int y) {
+   public void onPointerReleased(int x, int y) {
    }
 
-   public void onPointerDown(int x, int y) {
+   public void onPointerDragged(int x, int y) {
    }
 
-   public void onPointerUp(int x, int y) {
+   public void onPointerMoved(int dx, int dy) {
    }
 
    public void onStart() {

@@ -137,7 +137,7 @@ public class StarfieldScreen extends Listener {
    }
 
    @Override
-   public void onSignal(int key) {
+   public void onKey(int key) {
       // Keys must be 0 to 31. Java uses only the low five bits of an int shift, so key 32 would
       // alias key 0.
       keyMask |= 1 << key;
@@ -154,12 +154,12 @@ public class StarfieldScreen extends Listener {
    }
 
    @Override
-   public final void onDamage(int key) {
+   public final void onKeyReleased(int key) {
       keyMask &= ~(1 << key);
    }
 
    @Override
-   public void onPointerDown(int x, int y) {
+   public void onPointerDragged(int x, int y) {
       if(this.stage != null) {
          this.stage.pointerDragged(x, y);
       }
@@ -233,7 +233,7 @@ public class StarfieldScreen extends Listener {
    }
 
    @Override
-   public void onPointerMove(int x, int y) {
+   public void onPointerReleased(int x, int y) {
       Scene current = this.stage;
    }
 
@@ -250,8 +250,8 @@ public class StarfieldScreen extends Listener {
    }
 
    @Override
-   public void onMove(int x, int y) {
-      stage.pointerMoved(x, y);
+   public void onPointerPressed(int x, int y) {
+      stage.pointerPressed(x, y);
    }
 
    @Override

@@ -50,11 +50,11 @@ public class UiTest {
     assertBounds(190, 168, 100, 20, survival);
     assertBounds(4, 268, 64, 48, share);
     assertBounds(416, 272, 64, 48, carousel);
-    root.pointerMoved(240, 175);
-    root.pointerMoved(240, 100);
+    root.pointerPressed(240, 175);
+    root.pointerPressed(240, 100);
     root.pointerDragged(240, 150);
-    root.pointerMoved(20, 300);
-    root.pointerMoved(479, 319);
+    root.pointerPressed(20, 300);
+    root.pointerPressed(479, 319);
     assertEquals("[2 2 null, 7 7 null, 6 6 null]", events.toString());
   }
 

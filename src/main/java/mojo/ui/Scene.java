@@ -17,8 +17,7 @@ public final class Scene extends Container {
     layoutChildren();
   }
 
-  // The press.
-  public void pointerMoved(int x, int y) {
+  public void pointerPressed(int x, int y) {
     pressed = find(x, y);
     if(pressed != null) {
       pressed.press(x, y);
