@@ -159,8 +159,8 @@ public final class CarouselMenu extends StarfieldScreen {
    }
 
    @Override
-   public final void onReset2() {
-      super.onReset2();
+   public final void onHidden() {
+      super.onHidden();
       int width = Platform.getFrameWidth() << 16;
       int height = Platform.getFrameHeight() << 16;
       int halfHeight = height / 2;

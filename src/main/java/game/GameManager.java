@@ -81,7 +81,7 @@ public final class GameManager extends Game {
     if (event == 4) {
       Listener target = this.menuCtrl.target;
       if (target == this.prevScreen) {
-        target.onReset2();
+        target.onHidden();
         if (this.pendingScreen != null) {
           this.pendingScreen.onIdle();
           this.menuCtrl.paused = true;
@@ -92,7 +92,7 @@ public final class GameManager extends Game {
       } else {
         this.currentScreen = target;
         if (this.currentScreen != null) {
-          this.currentScreen.onStop();
+          this.currentScreen.onShown();
         }
       }
     }
@@ -108,7 +108,7 @@ public final class GameManager extends Game {
       this.pendingScreen = screen;
       this.currentScreen = this.menuCtrl;
       if (this.prevScreen != null) {
-        this.prevScreen.onStart();
+        this.prevScreen.onHide();
         this.menuCtrl.paused = true;
         this.menuCtrl.start(this.prevScreen, 0, 255, 13);
       } else {

@@ -392,7 +392,7 @@ public final class GameScreen extends Listener {
   private int checkpointBonus;
 
   @Override
-  public final void onReset2() {
+  public final void onHidden() {
     // Only whole thousands of the difference are added; the remainder is dropped on each call.
     int elapsed = (int) Platform.getUptimeMillis() - startTime;
     playSeconds = playSeconds + (elapsed / 1000);
@@ -798,7 +798,7 @@ public final class GameScreen extends Listener {
 
   @Override
   public final void step() {
-    // State 1 is the pause from onStart; frameCounter stops too.
+    // State 1 is the pause from onHide; frameCounter stops too.
     if (state == 1) return;
     frameCounter++;
     spriteList.findPairs();
@@ -1102,8 +1102,8 @@ public final class GameScreen extends Listener {
   }
 
   @Override
-  public final void onStart() {
-    // onStop restores this state only if nothing changed state meanwhile.
+  public final void onHide() {
+    // onShown restores this state only if nothing changed state meanwhile.
     previousState = state;
     state = 1;
     savedMusicState = audioPlayer.getFade();
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Listener {
   }
 
   @Override
-  public final void onStop() {
+  public final void onShown() {
     if (state == 1) {
       state = previousState;
     }

@@ -2,6 +2,8 @@ package game;
 
 /**
  * Base class whose handlers do nothing. Subclasses override only the events they use.
+ * A screen hears onIdle before it fades in, onShown once it is current, onHide as it starts to fade
+ * out and onHidden once it is gone.
  */
 public class Listener extends Entity {
 
@@ -11,7 +13,7 @@ public class Listener extends Entity {
    public void onTilt(int x, int y, int z) {
    }
 
-   public void onReset2() {
+   public void onHidden() {
    }
 
    public void onKeyReleased(int key) {
@@ -32,9 +34,9 @@ public class Listener extends Entity {
    public void onPointerMoved(int dx, int dy) {
    }
 
-   public void onStart() {
+   public void onHide() {
    }
 
-   public void onStop() {
+   public void onShown() {
    }
 }

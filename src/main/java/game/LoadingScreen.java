@@ -49,7 +49,7 @@ public final class LoadingScreen extends Listener {
   }
 
   @Override
-  public final void onReset2() {
+  public final void onHidden() {
     if (sound != null) {
       sound.stop();
     }

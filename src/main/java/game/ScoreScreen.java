@@ -392,9 +392,9 @@ public final class ScoreScreen extends StarfieldScreen
 	}
 
 	@Override
-	public final void onReset2()
+	public final void onHidden()
 	{
-		super.onReset2();
+		super.onHidden();
 	}
 
 	@Override
