@@ -130,7 +130,7 @@ public final class Blob extends SpriteEntity
                 this.dragStartX = x;
                 this.dragStartY = y;
                 // Converts the pixel touch point to 16.16.
-                this.dragTrail.setPosition2(x << 16, y << 16);
+                this.dragTrail.moveTo(x << 16, y << 16);
                 GameScreen.instance.registerSprite(this.dragTrail);
             }
         }
@@ -285,7 +285,7 @@ public final class Blob extends SpriteEntity
                 this.dragDeltaY = y - this.dragStartY;
                 this.dragStartX = x;
                 this.dragStartY = y;
-                this.dragTrail.setPosition2(x << 16, y << 16);
+                this.dragTrail.moveTo(x << 16, y << 16);
             }
         }
     }
@@ -551,7 +551,7 @@ public final class Blob extends SpriteEntity
         super.updateBounds(this.radius);
     }
 
-    public final boolean isActive2()
+    public final boolean isPlaying()
     {
         return this.state == 2;
     }

@@ -57,7 +57,7 @@ public final class GameScreen extends Listener {
   private mojo.FontRenderer counterSprite;
   private mojo.Font counterBuffer;
   private int lastCounterValue;
-  private final TextBuffer counterBuffer2 = new TextBuffer(32);
+  private final TextBuffer textBuffer = new TextBuffer(32);
   private final String[] counterTexts = new String[2];
 
   // Each slot holds x, y, points and the frame it expires at.
@@ -320,7 +320,7 @@ public final class GameScreen extends Listener {
       // The popup lives 15 frames; onActivate clears its bit once frameCounter passes this.
       data[idx + 2] = frameCounter + 15;
       activeSlotMask |= 1 << freeSlot;
-      TextBuffer buf = counterBuffer2;
+      TextBuffer buf = textBuffer;
       buf.clear();
       buf.appendChar('+');
       mojo.Numbers.append(buf, dx);
@@ -586,7 +586,7 @@ public final class GameScreen extends Listener {
     }
     if (lastCounterValue != score) {
       lastCounterValue = score;
-      TextBuffer buf = counterBuffer2;
+      TextBuffer buf = textBuffer;
       buf.clear();
       buf.appendPadded(score, '0', 6);
       counterSprite.setText(buf, 0);
@@ -918,13 +918,13 @@ public final class GameScreen extends Listener {
             bannerStep = 0;
             bannerDrawer.playIfDue();
           }
-        } else if (blob.isActive2()) {
+        } else if (blob.isPlaying()) {
           level.step();
           if (level.isFinished()) {
             blob.clearTrail();
-            // active2 decides whether completion stops at a menu and the state-5 results;
+            // endsChapter decides whether completion stops at a menu and the state-5 results;
             // otherwise the next level starts at once.
-            if (level.active2) {
+            if (level.endsChapter) {
               bonusCount = 0;
               String msg = lookupString(153);
               Blob menuScene = scene;

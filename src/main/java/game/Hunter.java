@@ -26,10 +26,10 @@ public final class Hunter extends SpriteEntity
 	private int velY;
 	private int range;
 	private int state;
-	private int hitCount2;
+	private int kills;
 	private int score;
 
-	public final void setPosition2(int x, int y)
+	public final void moveTo(int x, int y)
 	{
 		this.posX = x;
 		this.posY = y;
@@ -68,7 +68,7 @@ public final class Hunter extends SpriteEntity
 		}
 		this.setCell(0);
 		this.updateCorners();
-		this.hitCount2 = 0;
+		this.kills = 0;
 		// Collisions count only on the frame equal to spawnTick, so a trigger affects ships on a
 		// single frame.
 		this.spawnTick = GameScreen.instance.frameCounter + 1;
@@ -104,7 +104,7 @@ public final class Hunter extends SpriteEntity
 							GameScreen.instance.hits += 1;
 							if (ship.kind == 0)
 							{
-								this.hitCount2 += 1;
+								this.kills += 1;
 								GameScreen.instance.baddiesKilled += 1;
 							}
 							// Ship radii add up to the score that step() pays out when the
@@ -178,7 +178,7 @@ public final class Hunter extends SpriteEntity
 				{
 					// With 0 or 1 kills n is 0. With 3 kills n is 2*5*3 = 30, and the extra sound
 					// plays only when n is positive.
-					int n = (this.hitCount2 - 1) * 5 * this.hitCount2;
+					int n = (this.kills - 1) * 5 * this.kills;
 					GameScreen.instance.spawnSprite(this.score, n, (this.posX >> 16), (this.posY >> 16));
 					GameScreen.instance.removeSprite(this);
 					if (n > 0)

@@ -6,12 +6,12 @@ import mojo.Renderer;
 import mojo.util.MathUtil;
 
 /**
- * Full-screen tint that moves from `from` to `to` over `duration` steps. A nonzero active3 also
+ * Full-screen tint that moves from `from` to `to` over `duration` steps. A nonzero duration also
  * marks it running.
  */
 public final class Pulse extends Entity
 {
-	private int active3;
+	private int duration;
 	private int from;
 	private int value;
 	private int elapsed;
@@ -21,7 +21,7 @@ public final class Pulse extends Entity
 	{
 		this.from = from;
 		this.to = to;
-		this.active3 = duration;
+		this.duration = duration;
 		this.value = this.from;
 		this.elapsed = 0;
 	}
@@ -29,7 +29,7 @@ public final class Pulse extends Entity
 	@Override
 	public final void onActivate()
 	{
-		if (this.active3 != 0)
+		if (this.duration != 0)
 		{
 			int w = Platform.getFrameWidth();
 			int h = Platform.getFrameHeight();
@@ -44,19 +44,19 @@ public final class Pulse extends Entity
 	@Override
 	public final void step()
 	{
-		if (this.active3 != 0)
+		if (this.duration != 0)
 		{
-			this.value = MathUtil.lerp(this.from, this.to, this.elapsed, this.active3);
+			this.value = MathUtil.lerp(this.from, this.to, this.elapsed, this.duration);
 			// The pulse ends only when the interpolated value equals `to` exactly.
 			if (this.value != this.to)
 				this.elapsed += 1;
 			else
-				this.active3 = 0;
+				this.duration = 0;
 		}
 	}
 
 	public final boolean isDone()
 	{
-		return this.active3 == 0;
+		return this.duration == 0;
 	}
 }

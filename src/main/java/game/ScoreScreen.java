@@ -496,7 +496,7 @@ public final class ScoreScreen extends StarfieldScreen
 				}
 				if (this.nameInput.language == null)
 				{
-					this.nameInput.language = Platform.getLanguage2();
+					this.nameInput.language = Platform.getLanguage();
 				}
 				this.screenState = 4;
 				this.setStatus(Platform.localize("Connecting"), true);

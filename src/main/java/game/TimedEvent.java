@@ -11,7 +11,7 @@ public final class TimedEvent extends Entity {
   private String[] sounds;
   private ParticleEmitter emitter;
   private int spawnDelay;
-  boolean active2;
+  boolean endsChapter;
   private int activeChildren;
   private int age;
   private int phase;
@@ -30,7 +30,7 @@ public final class TimedEvent extends Entity {
   public final void load(DataReader arguments) {
     spawnDelay = arguments.readInt();
     sounds = resolveStrings(arguments.readArray());
-    active2 = arguments.readBoolean();
+    endsChapter = arguments.readBoolean();
     emitter = (ParticleEmitter) EntityRegistry.getEntity(arguments.readInt());
   }
 

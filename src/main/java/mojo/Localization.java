@@ -15,7 +15,7 @@ public final class Localization {
    * stays English.
    */
   static void init() {
-    DataReader reader = Platform.readAsset("lang/" + Platform.getLanguage2());
+    DataReader reader = Platform.readAsset("lang/" + Platform.getLanguage());
     if(reader == null) return;
     int count = reader.readInt();
     for(int i = 0; i < count; i++) {

@@ -387,7 +387,7 @@ public final class Platform {
     return ni == null ? false : ni.isConnected();
   }
 
-  public static String getLanguage2() {
+  public static String getLanguage() {
     return language;
   }
 
