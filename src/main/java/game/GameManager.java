@@ -142,8 +142,8 @@ public final class GameManager extends Game {
     if (data != null) {
       musicVolume = data[0];
       sfxVolume = data[1];
-      Platform.setSizeLimit(0, musicVolume);
-      Platform.setSizeLimit(1, sfxVolume);
+      Platform.setVolume(0, musicVolume);
+      Platform.setVolume(1, sfxVolume);
     }
 
     this.menuCtrl = new Fader();
@@ -176,8 +176,8 @@ public final class GameManager extends Game {
         musicVolume = buffer.readInt();
         sfxVolume = buffer.readInt();
         vibrationOn = buffer.readBoolean();
-        Platform.setSizeLimit(0, musicVolume);
-        Platform.setSizeLimit(1, sfxVolume);
+        Platform.setVolume(0, musicVolume);
+        Platform.setVolume(1, sfxVolume);
         ((GameScreen) EntityRegistry.getEntity(13)).loadState(buffer);
       }
     }

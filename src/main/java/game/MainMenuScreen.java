@@ -46,8 +46,8 @@ public final class MainMenuScreen extends StarfieldScreen {
   protected final void layoutOverlay(Container layout) {
     layout.setLayout(new Layout(6, 2));
 
-    int musicVolume0 = Platform.getSizeLimit(0);
-    int musicVolume1 = Platform.getSizeLimit(1);
+    int musicVolume = Platform.getVolume(0);
+    int soundVolume = Platform.getVolume(1);
 
     Image music = Resources.getImage(18);
     Image sound = Resources.getImage(19);
@@ -89,7 +89,7 @@ public final class MainMenuScreen extends StarfieldScreen {
     slider.setMax(10);
     // Volumes are stored as 0..100. Dividing by 10 maps them onto the slider's 0..10 range, so 75
     // shows as 7.
-    slider.setValue(musicVolume0 / 10);
+    slider.setValue(musicVolume / 10);
     slider.setImages(music, sound);
     slider.setListener(this);
     sliderRow.add(slider);
@@ -109,7 +109,7 @@ public final class MainMenuScreen extends StarfieldScreen {
     slider.setThickness(0x08);
     slider.setId(2);
     slider.setMax(10);
-    slider.setValue(musicVolume1 / 10);
+    slider.setValue(soundVolume / 10);
     slider.setImages(music, sound);
     slider.setListener(this);
     sliderRow.add(slider);
@@ -171,12 +171,12 @@ public final class MainMenuScreen extends StarfieldScreen {
     case 2:
       // Slider position 0..10 becomes a 0..100 volume, e.g. 7 gives 70.
       GameManager.sfxVolume = eventCode * 10;
-      Platform.setSizeLimit(1, GameManager.sfxVolume);
+      Platform.setVolume(1, GameManager.sfxVolume);
       break;
 
     case 3:
       savedVolume = eventCode * 10;
-      Platform.setSizeLimit(0, savedVolume);
+      Platform.setVolume(0, savedVolume);
       break;
     case 4:
       // Any non-zero code counts as on.

@@ -154,7 +154,7 @@ public final class ScoreScreen extends StarfieldScreen
 		}
 		else if (this.playerRecord.deviceModel == null)
 		{
-			this.nameEditor = Platform.createImage(Platform.localize("Edit Name"), this.playerName, this.playerRecord.name, 0, 20);
+			this.nameEditor = Platform.createTextInput(Platform.localize("Edit Name"), this.playerName, this.playerRecord.name, 0, 20);
 			this.screenState = 5;
 			this.setStatus(null, false);
 		}
@@ -240,7 +240,7 @@ public final class ScoreScreen extends StarfieldScreen
 				case 9:
 					// The name was rejected as taken, so the editor reopens with the attempted
 					// name.
-					this.nameEditor = Platform.createImage(Platform.localize("Edit Name"), Platform.localize("Username has already been taken"), this.nameInput.name, 0, 20);
+					this.nameEditor = Platform.createTextInput(Platform.localize("Edit Name"), Platform.localize("Username has already been taken"), this.nameInput.name, 0, 20);
 					this.screenState = 5;
 					this.setStatus(null, false);
 					break;
@@ -255,7 +255,7 @@ public final class ScoreScreen extends StarfieldScreen
 					GameManager.instance.switchScreen(this.returnScreen);
 					break;
 				case 2:
-					this.nameEditor = Platform.createImage(Platform.localize("Edit Name"), null, this.playerRecord.name, 0, 20);
+					this.nameEditor = Platform.createTextInput(Platform.localize("Edit Name"), null, this.playerRecord.name, 0, 20);
 					this.screenState = 5;
 					break;
 				case 6:

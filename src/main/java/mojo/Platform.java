@@ -86,8 +86,8 @@ public final class Platform {
     return Localization.translate(text);
   }
 
-  public static TextInput createImage(String backgroundColor, String someNumber, String text, int padX, int padY) {
-    return ImageFactory.create(backgroundColor, someNumber, text, padY);
+  public static TextInput createTextInput(String title, String message, String text, int padX, int maxLength) {
+    return ImageFactory.create(title, message, text, maxLength);
   }
 
   public static TextLayout newTextLayout(LayoutTarget target, LayoutAlignment alignment, LayoutOptions options) {
@@ -140,7 +140,7 @@ public final class Platform {
    * Only groups 0 and 1 exist, and other groups are ignored. A change to group 0 refreshes the
    * playing streaming clip so it takes effect at once.
    */
-  public static void setSizeLimit(int group, int limit) {
+  public static void setVolume(int group, int limit) {
     switch(group) {
       case 0:
         sizeLimit0 = limit;
@@ -156,7 +156,7 @@ public final class Platform {
   /**
    * Unknown groups report 100, the same as the initial value of both limits.
    */
-  public static int getSizeLimit(int group) {
+  public static int getVolume(int group) {
     switch(group) {
       case 0: return sizeLimit0;
       case 1: return sizeLimit1;

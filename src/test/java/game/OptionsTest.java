@@ -42,7 +42,7 @@ public class OptionsTest {
     assertEquals(0f, shadowOf(menuMusic()).getLeftVolume(), 0f);
     // Sound slider (id 2) to its middle: the effect volume follows at once.
     d.run("drag 200 89 319 89");
-    assertEquals(50, Platform.getSizeLimit(1));
+    assertEquals(50, Platform.getVolume(1));
     d.run("tap 210 123");
     assertTrue(GameManager.vibrationOn);
     // The backdrop hands music 0 to the game, which stops it.

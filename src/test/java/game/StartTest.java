@@ -53,8 +53,8 @@ public class StartTest {
     d.activity.getPreferences(Context.MODE_PRIVATE).edit().putString("2", Base64.encodeToString(slot2, Base64.DEFAULT)).commit();
     d.frame();
     // start() takes the volumes from slot 1 before the loading music.
-    assertEquals(70, Platform.getSizeLimit(0));
-    assertEquals(60, Platform.getSizeLimit(1));
+    assertEquals(70, Platform.getVolume(0));
+    assertEquals(60, Platform.getVolume(1));
     int frames = 1;
     for(; !d.screen().equals("ModeMenu") && frames < 300; frames++) {
       // Home and back during the first splash: nothing is restored yet, so nothing may be overwritten.
@@ -90,7 +90,7 @@ public class StartTest {
     assertEquals("glClear", calls.stream().filter(name -> name.equals("glClear") || name.startsWith("glDraw")).findFirst().get());
 
     // Restored from slots 0 and 2.
-    assertEquals(40, Platform.getSizeLimit(0));
+    assertEquals(40, Platform.getVolume(0));
     assertEquals(30, GameManager.sfxVolume);
     assertTrue(GameManager.vibrationOn);
     GameScreen journey = (GameScreen) EntityRegistry.getEntity(13);
