@@ -159,7 +159,7 @@ public final class Blob extends SpriteEntity
             }
 
             Entity sender = (Entity) data;
-            int senderFlags = sender.getX();
+            int senderFlags = sender.getCategory();
             if ((senderFlags & 4) != 0)
             {
                 Ship ship = (Ship) sender;
@@ -186,7 +186,7 @@ public final class Blob extends SpriteEntity
                     }
 
                     GameScreen.instance.happiness++;
-                    GameScreen.instance.spawnSprite(scoreValue, 0, ship.posX >> 16, ship.posY >> 16);
+                    GameScreen.instance.addScore(scoreValue, 0, ship.posX >> 16, ship.posY >> 16);
                     ship.think(false, false);
                 }
             }
@@ -511,7 +511,7 @@ public final class Blob extends SpriteEntity
         this.combo = 0;
         this.radius = 48;
         this.setCell(0);
-        this.setPosition(1, 12);
+        this.setCollision(1, 12);
 
         this.angle = 0;
         this.maxX = GameScreen.screenWidth << 16;

@@ -17,6 +17,6 @@ public final class BonusEffect extends Ship {
   public final void onReset() {
     super.onReset();
     this.spin = 0;
-    setPosition(0, 0);
+    setCollision(0, 0);
   }
 }

@@ -39,10 +39,10 @@ public class Entity extends Resource {
 
   }
 
-  public final void setPosition(int newX, int newY) {
-    // X goes in the low 16 bits and Y in the high bits, e.g. (3, 2) packs to 0x00020003. X must
-    // stay within 0..65535 to keep to its half.
-    packedPos = newY << 16 | newX;
+  public final void setCollision(int category, int mask) {
+    // The category goes in the low 16 bits and the mask of categories this entity reacts to in the
+    // high bits, e.g. (2, 12) packs to 0x000C0002. The category must stay within 0..65535.
+    packedPos = mask << 16 | category;
   }
 
   protected Entity newInstance() {
@@ -61,7 +61,7 @@ public class Entity extends Resource {
     return active != 0;
   }
 
-  public final int getX() {
+  public final int getCategory() {
     return packedPos & 65535;
   }
 }

@@ -300,7 +300,7 @@ public final class GameScreen extends Listener {
     }
   }
 
-  public final void spawnSprite(int dx, int dy, int x, int y) {
+  public final void addScore(int dx, int dy, int x, int y) {
     if (state != 4) return;
     int total = dx + dy;
     if (total == 0) return;
@@ -1016,7 +1016,7 @@ public final class GameScreen extends Listener {
               sp.onReset();
               sp.handleMessage(1, null);
               spriteList.insert(sp);
-              finishSprite.setPosition(0, 0);
+              finishSprite.setCollision(0, 0);
             }
             break;
           case 1:

@@ -51,7 +51,7 @@ public final class Hunter extends SpriteEntity
 			this.setSheet(this.alertSprite);
 			this.transform.setScale(98304);
 			this.normalSeq.playIfDue();
-			this.setPosition(2, 12);
+			this.setCollision(2, 12);
 			this.range = 60;
 		}
 		else
@@ -61,7 +61,7 @@ public final class Hunter extends SpriteEntity
 			this.transform.setScale(scale);
 			this.attackSeq.playIfDue();
 			GameScreen.instance.shotsFired += 1;
-			this.setPosition(2, 8);
+			this.setCollision(2, 8);
 			// Range is the pixel radius at the current scale, with 65536 as the unscaled size used
 			// in onReset. For example, size 20 at scale 131072 gives 40.
 			this.range = scale * this.size / 65536;
@@ -80,7 +80,7 @@ public final class Hunter extends SpriteEntity
 		if (what == 3)
 		{
 			Entity other = (Entity) data;
-			if ((other.getX() & 12) != 0)
+			if ((other.getCategory() & 12) != 0)
 			{
 				Ship ship = (Ship) other;
 				if ((GameScreen.instance.frameCounter == this.spawnTick) && (ship.kind != 5))
@@ -172,14 +172,14 @@ public final class Hunter extends SpriteEntity
 			case 2:
 				if (GameScreen.instance.frameCounter > this.spawnTick)
 				{
-					this.setPosition(0, 0);
+					this.setCollision(0, 0);
 				}
 				if (!this.hasFramesLeft())
 				{
 					// With 0 or 1 kills n is 0. With 3 kills n is 2*5*3 = 30, and the extra sound
 					// plays only when n is positive.
 					int n = (this.kills - 1) * 5 * this.kills;
-					GameScreen.instance.spawnSprite(this.score, n, (this.posX >> 16), (this.posY >> 16));
+					GameScreen.instance.addScore(this.score, n, (this.posX >> 16), (this.posY >> 16));
 					GameScreen.instance.removeSprite(this);
 					if (n > 0)
 					{
@@ -209,7 +209,7 @@ public final class Hunter extends SpriteEntity
 		this.updateCorners();
 		// No frame counter equals MAX_VALUE, so collisions are ignored until start() runs.
 		this.spawnTick = Integer.MAX_VALUE;
-		this.setPosition(0, 0);
+		this.setCollision(0, 0);
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class Ship extends SpriteEntity {
             int bonusVelY = FixedMath.mul(speed, sin);
             bonus.spawn(this.stage, this.posX, this.posY, bonusVelX, bonusVelY, 0);
             GameScreen.instance.registerSprite(bonus);
-            bonus.setPosition(4, 0);
+            bonus.setCollision(4, 0);
             this.stage.spawnInto(bonus);
          }
       }
@@ -215,11 +215,11 @@ public class Ship extends SpriteEntity {
       if(!this.sheet.overlaps(this.transform, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight)) {
          ++this.timer;
          if(this.timer >= 100) {
-            // Kinds 2 and 5 spawn a follow-up sprite when they leave this way.
+            // Kinds 2 and 5 score 20 and 30 when they leave this way.
             if(this.kind == 2) {
-               GameScreen.instance.spawnSprite(20, 0, 0, 0);
+               GameScreen.instance.addScore(20, 0, 0, 0);
             } else if(this.kind == 5) {
-               GameScreen.instance.spawnSprite(30, 0, 0, 0);
+               GameScreen.instance.addScore(30, 0, 0, 0);
             }
 
             GameScreen.instance.removeSprite(this);
@@ -245,7 +245,7 @@ public class Ship extends SpriteEntity {
    @Override
    public void onReset() {
       super.onReset();
-      this.setPosition(8, 0);
+      this.setCollision(8, 0);
       this.setCell(0);
       this.transform.moveTo(this.posX, this.posY);
       this.updateCorners();

@@ -25,7 +25,7 @@ public class CollisionGridTest {
     b.top = y - half;
     b.right = x + half;
     b.bottom = y + half;
-    b.setPosition(what, reactsTo);
+    b.setCollision(what, reactsTo);
     // The grid tells pairs apart by the pool handle.
     b.active = x * 1000 + y;
     grid.insert(b);

@@ -42,12 +42,12 @@ public class JourneyRulesTest {
     assertEquals(1 << 16, get(blob, Blob.class, "combo"));
     assertTrue((Integer) get(blob, Blob.class, "velY") > 0);
     // A green piece is eaten: happiness, 25 points and one crack healed while cracked, 50 when whole.
-    put(g, 82, 0).setPosition(4, 0);
+    put(g, 82, 0).setCollision(4, 0);
     d.frame();
     assertEquals(1, g.happiness);
     assertEquals(25, g.score);
     assertEquals(0, get(blob, Blob.class, "combo"));
-    put(g, 82, 0).setPosition(4, 0);
+    put(g, 82, 0).setCollision(4, 0);
     d.frame();
     assertEquals(75, g.score);
     // A destroyed ship throws its green piece in any direction.
@@ -69,9 +69,9 @@ public class JourneyRulesTest {
     }
     assertTrue(left && right);
     // Points count at once; only a blast's multi-kill bonus shows a popup.
-    g.spawnSprite(10, 0, 100, 100);
+    g.addScore(10, 0, 100, 100);
     assertEquals(0, at(g, "activeSlotMask"));
-    g.spawnSprite(10, 30, 100, 100);
+    g.addScore(10, 30, 100, 100);
     assertEquals(1, at(g, "activeSlotMask"));
     assertEquals(125, g.score);
     // A scared ship far from a hunter is still pushed away from it.
