@@ -122,12 +122,12 @@ public final class CarouselMenu extends StarfieldScreen {
    }
 
    @Override
-   protected final void layoutScene(Scene root, Container layout) {
-      Button backButton = this.addLabel(layout, (String)null, Resources.getImage(8));
+   protected final void layoutScene(Scene root, Container container) {
+      Button backButton = addLabel(container, null, Resources.getImage(8));
       backButton.getStyle().marginRight = 0;
       backButton.setId(1);
       backButton.setListener(this);
-      Button openButton = this.addButton(layout, (String)null, Resources.getImage(10));
+      Button openButton = addButton(container, null, Resources.getImage(10));
       openButton.getStyle().marginLeft = 0;
       openButton.setId(2);
       openButton.setListener(this);
@@ -235,19 +235,19 @@ public final class CarouselMenu extends StarfieldScreen {
       super.onReady();
       Scene layout = this.buildScene(0);
       this.setStage(layout);
-      Font builder = Fonts.get(3);
+      Font textFont = Fonts.get(3);
       int count = this.descriptions.length;
 
       for(int index = 0; index < count; ++index) {
          String text = this.texts[index];
          // '|' marks line breaks in the source text, and lines wrap at 300.
          text = text.replace('|', '\n');
-         this.texts[index] = builder.wrapText(300, text);
+         this.texts[index] = textFont.wrapText(300, text);
       }
 
       // -1 means no drag is in progress.
       this.dragStart = -1;
-      this.font = builder.newRenderer();
+      this.font = textFont.newRenderer();
    }
 
    @Override

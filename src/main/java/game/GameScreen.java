@@ -47,7 +47,7 @@ public final class GameScreen extends Listener {
   private int menuIndex;
   private int lastMenuTime;
   private mojo.FontRenderer menuSprite;
-  private mojo.Font menuMesh;
+  private mojo.Font menuFont;
   private String[] menuText;
   private int menuX, menuY;
   private int menuState;
@@ -55,7 +55,7 @@ public final class GameScreen extends Listener {
 
   private Pulse fadeOverlay = new Pulse();
   private mojo.FontRenderer counterSprite;
-  private mojo.Font counterBuffer;
+  private mojo.Font counterFont;
   private int lastCounterValue;
   private final TextBuffer textBuffer = new TextBuffer(32);
   private final String[] counterTexts = new String[2];
@@ -85,7 +85,7 @@ public final class GameScreen extends Listener {
   private int fadeStartTime;
   private int bannerStep;
   private int bannerCount;
-  private mojo.Font textMesh;
+  private mojo.Font bannerFont;
   private int textY;
   private final int[] bannerStyles = new int[8];
   private final String[] bannerLeftTexts = new String[8];
@@ -131,8 +131,8 @@ public final class GameScreen extends Listener {
     // Sprites are made in pairs, so a null left sprite means both are missing. Both are kept for
     // later banners.
     if (leftSprite == null) {
-      leftSprite = textMesh.newRenderer();
-      rightSprite = textMesh.newRenderer();
+      leftSprite = bannerFont.newRenderer();
+      rightSprite = bannerFont.newRenderer();
       bannerLeftSprites[bannerCount] = leftSprite;
       bannerRightSprites[bannerCount] = rightSprite;
     }
@@ -229,8 +229,8 @@ public final class GameScreen extends Listener {
     registerSprite(scene);
     messageState = 0;
     activeSlotMask = 0;
-    counterBuffer = Fonts.get(12);
-    counterSprite = counterBuffer.newRenderer();
+    counterFont = Fonts.get(12);
+    counterSprite = counterFont.newRenderer();
     // Makes the first paint rebuild the counter text, unless score is -1.
     lastCounterValue = -1;
     counterSprite.setColor(-2139062144);
@@ -337,9 +337,9 @@ public final class GameScreen extends Listener {
     menuCallback = callback;
     menuX = x;
     menuY = y - 100;
-    menuMesh = Fonts.get(13);
+    menuFont = Fonts.get(13);
     if (menuSprite == null) {
-      menuSprite = menuMesh.newRenderer();
+      menuSprite = menuFont.newRenderer();
     }
     menuText = items;
     menuIndex = 0;
@@ -542,7 +542,7 @@ public final class GameScreen extends Listener {
     syncSprites();
     int count = activeSpriteCount;
     gl.setColor(0xFF000000);
-    gl.bindTexture(0, (mojo.Texture) null);
+    gl.bindTexture(0, null);
     for (int i = 0; i < count; i++) {
       sprites[i].onFinish();
     }
@@ -659,7 +659,7 @@ public final class GameScreen extends Listener {
             }
             break drawMenu;
           }
-          String text = menuMesh.wrapText(170, menuText[menuIndex]);
+          String text = menuFont.wrapText(170, menuText[menuIndex]);
           menuSprite.setText(text, 16);
           menuStartTime = frameCounter;
           menuState = 3;
@@ -701,10 +701,10 @@ public final class GameScreen extends Listener {
       }
       int px = (menuCallback.transform.c >> 16) + menuX;
       int py = (menuCallback.transform.f >> 16) + menuY;
-      mojo.Image glBuf = mojo.util.Resources.getImage(0);
-      spriteMatrix.setTransform(glBuf.getWidth() / 2 << 16, 69 << 16, scale, scale);
+      mojo.Image bubble = mojo.util.Resources.getImage(0);
+      spriteMatrix.setTransform(bubble.getWidth() / 2 << 16, 69 << 16, scale, scale);
       spriteMatrix.translate(px << 16, py << 16);
-      glBuf.draw(spriteMatrix);
+      bubble.draw(spriteMatrix);
       spriteMatrix.setTransform(menuSprite.getWidth() / 2 << 16, menuSprite.getHeight() / 2 << 16, scale, scale);
       spriteMatrix.translate(px << 16, py << 16);
       menuSprite.setColor(alpha << 24);
@@ -755,7 +755,7 @@ public final class GameScreen extends Listener {
       int y = textY;
       int left = (screenWidth - 400) / 2;
       int rightCol = (screenWidth + 400) / 2;
-      int lineHeight = textMesh.getHeight();
+      int lineHeight = bannerFont.getHeight();
       for (int i = 0; i < bannerCount; i++) {
         int style = bannerStyles[i];
         String leftText = bannerLeftTexts[i];
@@ -826,7 +826,7 @@ public final class GameScreen extends Listener {
       case 3:
         if (!blob.isFlying()) {
           state = 6;
-          textMesh = Fonts.get(14);
+          bannerFont = Fonts.get(14);
           bannerDrawer = (SoundEffect) EntityRegistry.getEntity(28);
           bannerCount = 0;
           // 10 per kill beyond half the baddies. Example: 12 of 16 gives (12 − 8) × 10 = 40.
@@ -848,7 +848,7 @@ public final class GameScreen extends Listener {
           addBannerLine(1, Platform.localize("New Score"), String.valueOf(score));
           int progress = getProgress(levelIndex);
           addBannerLine(1, Platform.localize("Game Progress"), progress + "%");
-          int lineHeight = textMesh.getHeight();
+          int lineHeight = bannerFont.getHeight();
           // Example: 8 lines of 24 plus 40 give 232, so on a 480-pixel screen textY is 124.
           int totalHeight = lineHeight * bannerCount + 40;
           textY = (screenHeight - totalHeight) / 2;
@@ -893,7 +893,7 @@ public final class GameScreen extends Listener {
             rewardsEarned++;
           } else {
             state = 6;
-            textMesh = Fonts.get(14);
+            bannerFont = Fonts.get(14);
             bannerDrawer = (SoundEffect) EntityRegistry.getEntity(28);
             bannerCount = 0;
             // Same scoring as state 3, except happiness (5 points each) replaces crashes. The
@@ -910,7 +910,7 @@ public final class GameScreen extends Listener {
             if (happinessBonus > 0) addBannerLine(2, null, "+" + happinessBonus);
             score = bonus + accuracyBonus + happinessBonus + score;
             addBannerLine(1, Platform.localize("Total Score"), String.valueOf(score));
-            int lineHeight = textMesh.getHeight();
+            int lineHeight = bannerFont.getHeight();
             int totalHeight = lineHeight * bannerCount + 32;
             textY = (screenHeight - totalHeight) / 2 - 8;
             fadeState = 2;

@@ -31,11 +31,11 @@ public final class Launcher extends SpriteEntity
 	{
 		int dx = targetX - this.originX;
 		int dy = targetY - this.originY;
-		int d = FixedMath.length(dx, dy);
+		int distance = FixedMath.length(dx, dy);
 		// The direction is divided by its length, so the speed is the same for any distance to the
 		// target.
-		int vx = (FixedMath.div(dx, d) * 4);
-		int vy = (FixedMath.div(dy, d) * 4);
+		int vx = (FixedMath.div(dx, distance) * 4);
+		int vy = (FixedMath.div(dy, distance) * 4);
 		this.velY = vy;
 		this.velX = vx;
 	}

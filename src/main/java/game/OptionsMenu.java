@@ -67,11 +67,11 @@ public final class OptionsMenu extends StarfieldScreen {
    }
 
    @Override
-   protected final void layoutScene(Scene root, Container layout) {
-      Button leftButton = this.addLabel(layout, (String)null, Resources.getImage(this.leftIconId));
+   protected final void layoutScene(Scene root, Container container) {
+      Button leftButton = addLabel(container, null, Resources.getImage(this.leftIconId));
       leftButton.setId(1);
       leftButton.setListener(this);
-      Button rightButton = this.addButton(layout, (String)null, Resources.getImage(this.rightIconId));
+      Button rightButton = addButton(container, null, Resources.getImage(this.rightIconId));
       rightButton.setId(2);
       rightButton.setListener(this);
    }

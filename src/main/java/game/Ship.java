@@ -112,8 +112,7 @@ public class Ship extends SpriteEntity {
    @Override
    public final void readState(DataReader r) {
       this.kind = r.readInt();
-      SpriteSheet sht;
-      sht = SpriteSheet.get(r.readIndex());
+      SpriteSheet sht = SpriteSheet.get(r.readIndex());
 
       this.power = r.readIndex();
       this.radius = r.readIndex();

@@ -84,7 +84,7 @@ public class StarfieldScreen extends Listener {
    }
 
    public static Widget addBackdrop(Container group) {
-      return addLabel(group, (String)null, Resources.getImage(2));
+      return addLabel(group, null, Resources.getImage(2));
    }
 
    public static Button addButton(Container group, String text, Image image) {
@@ -230,11 +230,6 @@ public class StarfieldScreen extends Listener {
 
       root.layout();
       return root;
-   }
-
-   @Override
-   public void onPointerReleased(int x, int y) {
-      Scene current = this.stage;
    }
 
    protected void onReady() {
