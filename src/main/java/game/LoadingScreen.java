@@ -31,7 +31,7 @@ public final class LoadingScreen extends Listener {
   /**
    * Every fade runs 10 steps from alpha from to alpha to.
    */
-  private void startFade(int from, int to, int paramInt3, int next) {
+  private void startFade(int from, int to, int steps, int next) {
     state = 1;
     fadeFrom = from;
     fadeTo = to;
@@ -81,9 +81,9 @@ public final class LoadingScreen extends Listener {
     if (state == 1) {
       int width = Platform.getFrameWidth();
       int height = Platform.getFrameHeight();
-      int argSingular = MathUtil.lerp(fadeFrom, fadeTo, fadeStep, fadeSpeed);
+      int alpha = MathUtil.lerp(fadeFrom, fadeTo, fadeStep, fadeSpeed);
       // The fade value is shifted into the top byte of the fill colour.
-      renderer.setColor(argSingular << 24);
+      renderer.setColor(alpha << 24);
       renderer.fillRect(0, 0, width, height);
     }
   }
