@@ -14,7 +14,7 @@ public class Entity extends Resource {
   int hitTicks;
 
   /**
-   * Only the packed position carries over. Bounds, the active flag and the hit count start at zero
+   * Only the collision bits carry over. Bounds, the active flag and the hit count start at zero
    * on the copy, and SpriteEntity.copyTo's setSheet then recomputes the bounds.
    */
   protected void copyTo(Entity other) {

@@ -31,7 +31,7 @@ public final class LoadingScreen extends Listener {
   /**
    * Every fade runs 10 steps from alpha from to alpha to.
    */
-  private void startFade(int from, int to, int steps, int next) {
+  private void startFade(int from, int to, int paramInt3, int next) {
     state = 1;
     fadeFrom = from;
     fadeTo = to;
